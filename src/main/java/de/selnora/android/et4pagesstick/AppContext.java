@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.os.Environment;
 import android.support.multidex.MultiDex;
 
+import de.selnora.android.et4pagesstick.et4.MetaLicense;
 import de.selnora.android.et4pagesstick.monitoring.Monitoring;
 import de.selnora.android.et4pagesstick.settings.InternalSettings;
 import de.selnora.android.et4pagesstick.settings.SharedSettings;
@@ -51,6 +52,7 @@ public class AppContext extends Application {
         super.onCreate();
 
         SharedSettings.getInstance(this).initSettings();
+        MetaLicense.init(this);
 
         // Keep the previous handler so the platform's own crash handling still runs after the
         // report.
