@@ -20,12 +20,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import standin.StandInServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): starts the app from its launcher entry as a device does, follows each
  * activity that it starts, and after -Dseconds=N prints the activity shown and saves target/screen.png.
- * Run with: mvn test -Dtest=Start -Dseconds=10
+ * The stand-in server answers for the outside hosts; -Dstage=FILE is served as the default stage config.
+ * Run with: mvn test -Dtest=Start -Dseconds=10 [-Dstage=stubs/data/stage-config/example.stage.json]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +36,7 @@ public class Start {
 
     /** Launches the MAIN/LAUNCHER activity and runs the app for the given seconds; returns the activity shown. */
     public static Activity launch(int seconds) throws Exception {
+        StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
