@@ -37,16 +37,29 @@ public class StandInServer {
         void handle(HttpExchange ex) throws IOException;
     }
 
+    public static final File DATA = new File(System.getProperty("standin.data", "stubs/data"));
+    /** Where the server keeps what it received, so a run can read it back. */
+    public static final File STATE = new File("target/standin");
+
+    /** Filled after DATA and STATE, which the parts read when they are made. */
     private static final Map<String, Host> HOSTS = new HashMap<>();
     static {
         HOSTS.put("localstageconfig.example", new StageConfigHost());
         HOSTS.put("check.example", new CheckHost());
+        HOSTS.put("westeurope.api.cognitive.microsoft.com", new FaceApiHost());
         HOSTS.put("s.pages-short.example", new ShortenerHost());
+        HOSTS.put("static.example", new FilesHost("static"));
+        HOSTS.put("stream.example", new FilesHost("stream"));
+        HOSTS.put("static.stage-portal.example", new PrintHost());
+        HOSTS.put("update.example", new UpdateHost());
+        HOSTS.put("monitoring.example", new MonitoringHost());
+        HOSTS.put("meta.service.example", new MetaHost());
+        HOSTS.put("meta-stage.service.example", new MetaHost());
+        HOSTS.put("images.example", new ImageHost());
+        HOSTS.put("qrcodes.example", new QrCodeHost());
+        HOSTS.put("api.ticker-service.example", new TickerHost());
+        HOSTS.put("maps.googleapis.com", new GeoCoderHost());
     }
-
-    public static final File DATA = new File(System.getProperty("standin.data", "stubs/data"));
-    /** Where the server keeps what it received, so a run can read it back. */
-    public static final File STATE = new File("target/standin");
 
     /** Starts the server once per JVM (tests run in several class loaders); later calls do nothing. */
     public static synchronized void start() throws Exception {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.widget.Toast;
 
 /**
  * Device admin callbacks plus static helpers that make MainPageActivity the home screen and
@@ -109,6 +110,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
     }
 
     static void showToast(Context context, String msg) {
+        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -255,8 +255,8 @@ public class HostActivity extends AppCompatActivity implements BroadCastObserver
 
         CertHelper.tryInstallCertificates(getApplicationContext());
         PanicHelper.tryConfigureAutoRebootOnPanic();
-        PanicHelper.trySendPanicPing(getApplicationContext());
         Monitoring.getInstance().start(getApplicationContext());
+        PanicHelper.trySendPanicPing(getApplicationContext());
         ScreenReceiver.register(getApplicationContext());
         HealthMQClient.getInstance().start(getApplicationContext());
         AutoRebootBroadCastReceiver.schedule(getApplicationContext());
@@ -579,7 +579,7 @@ public class HostActivity extends AppCompatActivity implements BroadCastObserver
                         || ScreenSaverSettings.get(getApplicationContext()).getTimeout() == 0) {
                     showScreenFrag();
                 }
-                ScreenViewFragment frag = (ScreenViewFragment) getSupportFragmentManager().findFragmentByTag(TAG_SCREEN_FRAG);
+                ScreenViewFragment frag = getScreenFrag();
                 if (frag != null) {
                     frag.onNetworkChange();
                 }
@@ -705,6 +705,12 @@ public class HostActivity extends AppCompatActivity implements BroadCastObserver
             }
             showWebFrag("sync".equals(mode) ? SequenceItem.getNoGalleryUrl(info) : info.detailsUrl);
         }
+    }
+
+    private ScreenViewFragment getScreenFrag() {
+        // A video autoplay (VideoViewFragment) shares the tag, so only a ScreenViewFragment is returned.
+        Fragment frag = getSupportFragmentManager().findFragmentByTag(TAG_SCREEN_FRAG);
+        return frag instanceof ScreenViewFragment ? (ScreenViewFragment) frag : null;
     }
 
     private WebViewFragment getWebFrag() {
@@ -1051,14 +1057,14 @@ public class HostActivity extends AppCompatActivity implements BroadCastObserver
                     showWebFrag();
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT: {
-                    ScreenViewFragment frag = (ScreenViewFragment) getSupportFragmentManager().findFragmentByTag(TAG_SCREEN_FRAG);
+                    ScreenViewFragment frag = getScreenFrag();
                     if (frag != null) {
                         frag.showNext();
                     }
                     break;
                 }
                 case KeyEvent.KEYCODE_DPAD_LEFT: {
-                    ScreenViewFragment frag = (ScreenViewFragment) getSupportFragmentManager().findFragmentByTag(TAG_SCREEN_FRAG);
+                    ScreenViewFragment frag = getScreenFrag();
                     if (frag != null) {
                         frag.showPrev();
                     }
@@ -1066,7 +1072,7 @@ public class HostActivity extends AppCompatActivity implements BroadCastObserver
                 }
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_ENTER: {
-                    ScreenViewFragment frag = (ScreenViewFragment) getSupportFragmentManager().findFragmentByTag(TAG_SCREEN_FRAG);
+                    ScreenViewFragment frag = getScreenFrag();
                     if (frag != null) {
                         frag.showInfo();
                     }

@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.selnora.android.et4pagesstick.settings.InternalSettingsTest;
 import de.selnora.android.et4pagesstick.wizard.WizardPager;
 
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,7 @@ public class MainPageActivityTest {
 
     @Test
     public void launcherRoutesAFreshDeviceToTheWizard() throws Exception {
+        InternalSettingsTest.forget();
         Activity shown = Start.launch(3);
         assertEquals(WizardPager.class, shown.getClass());
     }

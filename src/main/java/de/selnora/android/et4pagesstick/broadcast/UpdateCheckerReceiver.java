@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.stericson.RootShell.exceptions.RootDeniedException;
 import com.stericson.RootShell.execution.Command;
@@ -96,14 +97,14 @@ public class UpdateCheckerReceiver extends BroadcastReceiver implements UpdateCh
 	}
 
 	/**
-	 * Installs an APK via a root shell
+	 * Installs an APK via a root shell, or without root lets HostActivity offer it to the installer
 	 *
 	 * @param apkFile APK file to install
 	 * @param ctx context
 	 */
 	public static void promptInstall(final File apkFile, final Context ctx) {
-		// Both root presence and granted access are required. Otherwise nothing is installed and
-		// only a log line is written.
+		// Both root presence and granted access are required. Otherwise HostActivity asks the user
+		// and hands the APK to the package installer.
 		if (RootTools.isRootAvailable() && RootTools.isAccessGiven()) {
 			BroadCastObserver.get().notifyObserver(new Intent("de.selnora.android.et4pagesstick.MainActivity.ACTION_UPDATE_APP"));
 			Monitoring.getInstance().pingOnly(ctx, "install-apk");
@@ -131,7 +132,10 @@ public class UpdateCheckerReceiver extends BroadcastReceiver implements UpdateCh
 				}
 			}).start();
 		} else {
-			Utils.printDebugMessage("UpdateCheckerReceiver", "promptInstall: no root, can't install apk");
+			Utils.printDebugMessage("UpdateCheckerReceiver", "promptInstall: no root, asking the user");
+			BroadCastObserver.get().notifyObserver(new Intent(Intent.ACTION_VIEW)
+					.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive")
+					.putExtra(EXTRA_PROMPT_INSTALL, true));
 		}
 	}
 }

@@ -36,7 +36,7 @@ public class MetaSequenceItemExtractor {
     MetaSequenceItemExtractor(final Context ctx, final String viewportId) {
         this.mCtx = ctx;
         this.viewportId = viewportId;
-        this.mApiClient = new MetaApiClient(null);
+        this.mApiClient = new MetaApiClient(MetaApiClient.getUrl(ScreenSaverSettings.get(ctx).getMetaServer()));
     }
 
     /**
@@ -391,7 +391,7 @@ public class MetaSequenceItemExtractor {
             ii.options.put("price", String.format(Locale.getDefault(), "ab %1$.2f %2$s",
                     price.getValue(), currency));
         }
-        if (item.getChanged() != null) {
+        if (item.hasChanged()) {
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
             ii.options.put("changed", sdf.format(DTO2Date(item.getChanged())));
         }

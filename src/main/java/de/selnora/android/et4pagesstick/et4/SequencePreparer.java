@@ -151,7 +151,7 @@ public class SequencePreparer {
         InternalSettings internalSettings = InternalSettings.get(_ctx);
         ScreenSaverSettings screenSettings = ScreenSaverSettings.get(_ctx);
         ViewportSettings vpSettings = InternalSettings.getViewPort(_ctx, _viewportId);
-        MetaApiClient mapi = new MetaApiClient(null);
+        MetaApiClient mapi = new MetaApiClient(MetaApiClient.getUrl(screenSettings.getMetaServer()));
 
         if(!vpSettings.usableAsSlideshow()){
             throw new CustomException("viewport settings unusable for slideshow", ExceptionType.OTHER);

@@ -532,8 +532,8 @@ public class WebViewFragment extends Fragment implements BroadCastObserver.IBroa
             InternalSettings set = InternalSettings.get(getContext());
             ViewportSettings vset = InternalSettings.getViewPort(getContext(), viewportId);
             if (mLoadingStartPage && !TextUtils.isEmpty(view.getOriginalUrl())
-                    && view.getOriginalUrl().contains(vset.getActivationCode())
                     && TextUtils.isEmpty(vset.getRelevantUrl())
+                    && view.getOriginalUrl().contains(vset.getActivationCode())
                     && Utils.isInternalLink(url)) {
                 Utils.printDebugMessage(getClass().getSimpleName(), "onPageFinished saving " + url);
                 vset.setUrl(url);

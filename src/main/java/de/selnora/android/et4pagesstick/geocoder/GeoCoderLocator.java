@@ -72,6 +72,13 @@ public class GeoCoderLocator extends AsyncTask<GeoCoderParams, Void, List<GeoCod
     }
 
     @Override
+    protected void onPreExecute() {
+        if (mListener != null) {
+            mListener.onStartGeoCoding();
+        }
+    }
+
+    @Override
     protected List<GeoCoderResult> doInBackground(GeoCoderParams... params) {
 
         // Only the first parameter set is used.

@@ -371,6 +371,7 @@ public class InternalSettings
     public void setUseScreenTime(boolean useScreenTime)
     {
         this.useScreenTime = useScreenTime;
+        mSaveSettings = true;
     }
 
     public void setScreenOrientation(String orientation)

@@ -97,7 +97,7 @@ public class StepBasicSetting extends AbstractStep {
             } else {
                 //short-url or normal ET4 URL
                 InternalSettings settings = InternalSettings.get(getContext());
-                if(settings.setHomeUrlAndSideEffects(longUrl)) {
+                if(url_reachable_and_valid && settings.setHomeUrlAndSideEffects(longUrl)) {
                     //homeUrl changed -> cache is invalid
                     ScreenSaverCache.clearImageInfos(getContext());
                     ImagePreparer.reset();
@@ -129,6 +129,7 @@ public class StepBasicSetting extends AbstractStep {
                 settings.setLocation(new Location(result.getFormattedString(), result.getLatitude(), result.getLongitude()));
 
                 mEditLocation.setError(null);
+                mLocationChecked = true;
                 mLocationCheckSuccessful = true;
 
             } else  {

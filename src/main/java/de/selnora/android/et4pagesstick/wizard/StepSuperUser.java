@@ -120,7 +120,6 @@ public class StepSuperUser extends AbstractStep {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     ComponentName mComponentName =  new ComponentName(getActivity(), AdminReceiver.class);
                                     dpm.setLockTaskPackages(mComponentName, new String[] {getActivity().getPackageName()});
-                                    dpm.clearDeviceOwnerApp(getActivity().getPackageName());
                                 }
                             }
                             mWaitForAdmin = false;
