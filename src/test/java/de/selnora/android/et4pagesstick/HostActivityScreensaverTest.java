@@ -16,12 +16,12 @@ import de.selnora.android.et4pagesstick.fragment.ScreenViewFragment;
 import de.selnora.android.et4pagesstick.fragment.WebViewFragment;
 import de.selnora.android.et4pagesstick.settings.ScreenSaverCache;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
@@ -32,6 +32,7 @@ import static de.selnora.android.et4pagesstick.Slideshows.key;
 import static de.selnora.android.et4pagesstick.Slideshows.shown;
 import static de.selnora.android.et4pagesstick.Slideshows.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -40,7 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RealViewAnimator.class)
 public class HostActivityScreensaverTest {
 
     static final String HOME = ", \"homeUrl\": \"https://pages.example/de/%s/tv/start\"";
@@ -48,6 +48,11 @@ public class HostActivityScreensaverTest {
     @Before
     public void setUp() {
         Slideshows.reset();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Slideshows.settle();
     }
 
     static ScreenViewFragment screen(HostActivity host) {
@@ -61,9 +66,8 @@ public class HostActivityScreensaverTest {
 
     @Test
     public void screensaverStartsAfterTheTimeoutAndFollowsTheRemote() throws Exception {
-        Slideshows.framesFollowTheClock();
-        HostActivity host = HostScreen.start(String.format(HOME, "alpenregion"),
-                ", \"useScreenSaver\": true, \"timeout\": 1, \"timeoutImageChange\": 5").get();
+        HostActivity host = Slideshows.start(String.format(HOME, "alpenregion"),
+                ", \"useScreenSaver\": true, \"timeout\": 1, \"timeoutImageChange\": 5");
         HostScreen.idle(59_000);
         assertNull(HostScreen.fragment(host, "tag_screen_frag"));
         HostScreen.idle(1_000);
@@ -75,8 +79,6 @@ public class HostActivityScreensaverTest {
         assertEquals("https://detailpages.example/de/alpenregion/wlan/detail/Event/e-1001/s", HostScreen.redirect(text(page, R.id.txtScreenSaverQrUrl)));
         assertEquals(View.VISIBLE, page.findViewById(R.id.imgScreenSaverQrCode).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.imgScreenSaverLogo).getVisibility());
-        View screen = screen(host).getView();
-        assertTrue(waitFor(() -> ((TextView) screen.findViewById(R.id.txtScreenSaverTicker)).getText().toString().contains("Heute Abend Konzert am See")));
 
         // the item's own duration (20 s), then the setting (5 s)
         long start = SystemClock.uptimeMillis();
@@ -87,26 +89,32 @@ public class HostActivityScreensaverTest {
         assertNotNull(shown(host, "Willkommen im Alpenregion-Land"));
         key(host, KeyEvent.KEYCODE_DPAD_LEFT);
         assertNotNull(shown(host, "Konzert am See, Seedorf"));
+        ScreenViewFragment screensaver = screen(host);
         key(host, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("https://detailpages.example/de/alpenregion/tv/detail/Event/e-1001/s", detailsShown(host));
+        assertFalse(screensaver.isAdded());
     }
 
     @Test
-    public void layout2ShowsTheItemsPlaceAndCategoriesInItsFonts() throws Exception {
-        HostActivity host = HostScreen.start(String.format(HOME, "alpenregion"), ", \"useScreenSaver\": true, \"timeout\": 0, \"imageScreenLayout\": \"layout2\", \"useTouchMe\": true").get();
+    public void layout2ShowsTheItemsPlaceAndCategoriesInItsFontsAndATouchEndsIt() throws Exception {
+        HostActivity host = Slideshows.start(String.format(HOME, "alpenregion"), ", \"useScreenSaver\": true, \"timeout\": 1, \"imageScreenLayout\": \"layout2\", \"useTouchMe\": true");
+        HostScreen.idle(60_000);
         View page = shown(host, "Konzert am See, Seedorf") == null ? null : screen(host).getCurrentFragment().getView();
         assertEquals("Seedorf", text(page, R.id.txtLocation));
         assertEquals("Musik, Kultur", text(page, R.id.txtCategory));
         assertNotEquals(Typeface.DEFAULT, ((TextView) page.findViewById(R.id.txtCategory)).getTypeface());
         View touchMe = screen(host).getView().findViewById(R.id.imgScreenSaverTouchMe);
         assertTrue(waitFor(() -> touchMe.getAlpha() == 1f));
+
+        ScreenViewFragment screensaver = screen(host);
+        HostScreen.tap(host, screensaver.getView());
+        assertTrue(waitFor(() -> !screensaver.isAdded() && HostScreen.fragment(host, "tag_web_frag") instanceof WebViewFragment));
     }
 
     @Test
     public void theAletschArenaLayoutFollowsTheItemsType() throws Exception {
-        Slideshows.framesFollowTheClock();
         // generic, article for an Article, webcam for a webcam POI
-        HostActivity host = HostScreen.start(String.format(HOME, "alpenregion"), ", \"useScreenSaver\": true, \"timeout\": 0, \"imageScreenLayout\": \"aletscharena\"").get();
+        HostActivity host = Slideshows.start(String.format(HOME, "alpenregion"), ", \"useScreenSaver\": true, \"timeout\": 0, \"imageScreenLayout\": \"aletscharena\"");
         View page = shown(host, "Konzert am See, Seedorf") == null ? null : screen(host).getCurrentFragment().getView();
         assertEquals("Seedorf", text(page, R.id.txtLocation));
         assertNotNull(page.findViewById(R.id.grpPrice));
@@ -127,7 +135,7 @@ public class HostActivityScreensaverTest {
 
     @Test
     public void anUnknownExperienceReportsItsErrorAndNoScreensaverStarts() throws Exception {
-        HostActivity host = HostScreen.start(String.format(HOME, "unbekannt"), ", \"useScreenSaver\": true, \"timeout\": 0").get();
+        HostActivity host = Slideshows.start(String.format(HOME, "unbekannt"), ", \"useScreenSaver\": true, \"timeout\": 0");
         assertTrue(waitFor(() -> ScreenSaverCache.getExceptionMessage(host) != null));
         HostScreen.idle(1_000);
         assertEquals("Unbekannte Experience: unbekannt", ScreenSaverCache.getExceptionMessage(host));
@@ -137,19 +145,20 @@ public class HostActivityScreensaverTest {
 
     @Test
     public void offlineWithCachedItemsTheScreensaverShowsAtOnceAndATapOpensTheDetails() throws Exception {
-        HostScreen.configure(String.format(HOME, "alpenregion"), ", \"useScreenSaver\": true, \"useControls\": false, \"detailsOnTap\": true");
+        HostScreen.configure(String.format(HOME, "alpenregion"), ", \"terminal\": \"foyer\", \"useScreenSaver\": true, \"useControls\": false, \"detailsOnTap\": true");
         Application app = RuntimeEnvironment.getApplication();
         ScreenSaverCache.setSequenceItems(app, "screensaver", Collections.singletonList(SequenceItem.newImage("https://images.example/media/wald.png",
                 "Spielplatz Wald", "", "", "https://detailpages.example/de/alpenregion/tv/detail/POI/p-3002/s", null)));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        HostActivity host = HostScreen.start(new Intent(app, HostActivity.class)).get();
+        HostActivity host = Slideshows.start(new Intent(app, HostActivity.class));
 
         assertNotNull(shown(host, "Spielplatz Wald"));
         View screen = screen(host).getView();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.imgScreenSaverErrorInternet).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.holder_screensaver_navigation).getVisibility());
+        assertTrue(waitFor(() -> ((TextView) screen.findViewById(R.id.txtScreenSaverTicker)).getText().toString().contains("Heute Abend Konzert am See")));
 
         shadowOf(cm).setActiveNetworkInfo(online);
         deliver(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));

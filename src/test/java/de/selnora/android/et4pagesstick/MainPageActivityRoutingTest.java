@@ -3,8 +3,6 @@ package de.selnora.android.et4pagesstick;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +16,6 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import de.selnora.android.et4pagesstick.settings.AllSettings;
 import de.selnora.android.et4pagesstick.settings.InternalSettings;
@@ -61,27 +58,6 @@ public class MainPageActivityRoutingTest {
         Files.write(new File(mStageDir, name).toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Starts the activity that the launcher intent resolves to and follows the activities it starts. */
-    private Activity launch(String category, int seconds) throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(mApp.getPackageName());
-        ResolveInfo info = mApp.getPackageManager().queryIntentActivities(main, 0).get(0);
-        Activity shown = build(main.setClassName(mApp, info.activityInfo.name));
-        for (int step = 0; step < seconds * 10; step++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next;
-            while ((next = shadowOf(mApp).getNextStartedActivity()) != null) {
-                shown = build(next);
-            }
-        }
-        return shown;
-    }
-
-    private static Activity build(Intent intent) throws Exception {
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     @Test
     public void freshDeviceProvisionsItselfFromTheStageConfigOfItsMac() throws Exception {
         String mac = Utils.getMacAddresses().get(0).getMacHexSimple();
@@ -112,7 +88,7 @@ public class MainPageActivityRoutingTest {
     public void unconfiguredTvOfPhilipsShowsNotConfigured() throws Exception {
         ShadowBuild.setBrand("Philips");
 
-        Activity shown = launch("android.intent.category.LEANBACK_LAUNCHER", 3);
+        Activity shown = Start.launch(Intent.CATEGORY_LEANBACK_LAUNCHER, 3);
 
         assertEquals(NotConfiguredActivity.class, shown.getClass());
     }

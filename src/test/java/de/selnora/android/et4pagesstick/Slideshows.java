@@ -6,6 +6,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
+import android.widget.ViewFlipper;
 
 import de.selnora.android.et4pagesstick.et4.ImagePreparer;
 import de.selnora.android.et4pagesstick.et4.ImageProvider;
@@ -15,24 +19,61 @@ import de.selnora.android.et4pagesstick.fragment.ScreenViewFragment;
 import de.selnora.android.et4pagesstick.fragment.WebViewFragment;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
+import java.util.ArrayList;
 import java.util.function.Supplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper for the slideshow viewports (screensaver, autoplay, slideshow mode): waits for what they
- * show while the clock runs on, and plays the remote control and the system's broadcasts. Use with
- * {@code @Config(shadows = RealViewAnimator.class)} so that slides switch as on a device.
+ * show while the clock runs on, and plays the display (which runs the slides' switch animations),
+ * the remote control and the system's broadcasts.
  */
 public final class Slideshows {
+
+    /** The activity on the display. */
+    private static HostActivity sHost;
 
     private Slideshows() {
     }
 
-    /** Clears the app's busy flags and preparers that a fetch cut short by the end of an earlier test left. */
+    /** Starts HostActivity as HostScreen does and puts it on the display. */
+    public static HostActivity start(String internalSettings, String screenSaverSettings) throws Exception {
+        sHost = HostScreen.start(internalSettings, screenSaverSettings).get();
+        return sHost;
+    }
+
+    public static HostActivity start(Intent intent) {
+        sHost = HostScreen.start(intent).get();
+        return sHost;
+    }
+
+    /**
+     * Runs the switch animation of each slideshow on the display up to the clock's time, as drawing does
+     * on a device (Robolectric's ViewAnimator switches without animations).
+     */
+    private static void draw() {
+        for (Fragment frag : sHost == null ? new ArrayList<Fragment>() : sHost.getSupportFragmentManager().getFragments()) {
+            if (frag instanceof ScreenViewFragment && frag.getView() != null) {
+                ViewFlipper flipper = frag.getView().findViewById(R.id.viewSwitcher);
+                Animation out = flipper.getOutAnimation();
+                if (out != null && !out.hasEnded()) {
+                    if (!out.isInitialized()) {
+                        out.initialize(flipper.getWidth(), flipper.getHeight(), flipper.getWidth(), flipper.getHeight());
+                    }
+                    out.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the display and the app's busy flags and preparers that a fetch cut short by the end of an
+     * earlier test left (call before each test that shows a slideshow).
+     */
     public static void reset() {
+        sHost = null;
         ImageProvider.IS_WORKING = false;
         TickerProvider.IS_WORKING = false;
         for (String viewport : new String[]{"screensaver", "autoplay", "1", "2", "3"}) {
@@ -41,11 +82,17 @@ public final class Slideshows {
     }
 
     /**
-     * Frames then follow the looper's clock only, so that the ticker's marquee does not run the clock on
-     * by itself, for tests that time the slides.
+     * Lets the running fetches and preparations end, so that none of them reads the next test's empty
+     * cache on its thread (call after each test that shows a slideshow).
      */
-    public static void framesFollowTheClock() {
-        ShadowChoreographer.setPaused(true);
+    public static void settle() throws InterruptedException {
+        waitFor(() -> {
+            boolean working = ImageProvider.IS_WORKING;
+            for (String viewport : new String[]{"screensaver", "autoplay", "1", "2", "3"}) {
+                working |= ImagePreparer.get(viewport).isWorking();
+            }
+            return !working;
+        });
     }
 
     /**
@@ -60,6 +107,7 @@ public final class Slideshows {
             }
             Thread.sleep(25);
             HostScreen.idle(100);
+            draw();
         }
         return null;
     }
@@ -95,7 +143,10 @@ public final class Slideshows {
 
     /** A key press on the remote, a moment after the last slide appeared. */
     public static void key(HostActivity host, int keyCode) {
-        HostScreen.idle(1_500);
+        for (int i = 0; i < 15; i++) {
+            HostScreen.idle(100);
+            draw();
+        }
         host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }

@@ -36,9 +36,14 @@ public class Start {
 
     /** Launches the MAIN/LAUNCHER activity and runs the app for the given seconds; returns the activity shown. */
     public static Activity launch(int seconds) throws Exception {
+        return launch(Intent.CATEGORY_LAUNCHER, seconds);
+    }
+
+    /** The same from the activity that MAIN with the given category resolves to. */
+    public static Activity launch(String category, int seconds) throws Exception {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(app, launcher.activityInfo.name);
         Activity shown = start(main);

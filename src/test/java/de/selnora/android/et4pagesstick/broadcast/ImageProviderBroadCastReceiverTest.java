@@ -11,6 +11,7 @@ import de.selnora.android.et4pagesstick.camera.CameraFragment;
 import de.selnora.android.et4pagesstick.et4.SequenceItem;
 import de.selnora.android.et4pagesstick.settings.ScreenSaverCache;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class ImageProviderBroadCastReceiverTest {
         Slideshows.reset();
     }
 
+    @After
+    public void tearDown() throws InterruptedException {
+        Slideshows.settle();
+    }
+
     private static Set<String> titles(String viewport) {
         Set<String> ret = new HashSet<>();
         for (SequenceItem item : ScreenSaverCache.getSequenceItems(RuntimeEnvironment.getApplication(), viewport)) {
@@ -62,7 +68,7 @@ public class ImageProviderBroadCastReceiverTest {
 
     @Test
     public void theAlarmRefreshesEverySlideshowEveryUpdateMinuteWithTheCamerasAudience() throws Exception {
-        HostScreen.start(SETTINGS, ", \"updateMinute\": 10").get();
+        Slideshows.start(SETTINGS, ", \"updateMinute\": 10");
         Application app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();

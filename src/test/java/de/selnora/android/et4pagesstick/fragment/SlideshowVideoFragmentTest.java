@@ -8,16 +8,15 @@ import android.widget.VideoView;
 import de.selnora.android.et4pagesstick.HostActivity;
 import de.selnora.android.et4pagesstick.HostScreen;
 import de.selnora.android.et4pagesstick.R;
-import de.selnora.android.et4pagesstick.RealViewAnimator;
 import de.selnora.android.et4pagesstick.Slideshows;
 import de.selnora.android.et4pagesstick.et4.SequenceItem;
 import de.selnora.android.et4pagesstick.et4.VideoCache;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -34,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RealViewAnimator.class)
 public class SlideshowVideoFragmentTest {
 
     /** Web in viewport 1, the talbahn sequence (web, video, picture) as a slideshow with sync details in viewport 2. */
@@ -47,7 +45,11 @@ public class SlideshowVideoFragmentTest {
     @Before
     public void setUp() {
         Slideshows.reset();
-        Slideshows.framesFollowTheClock();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Slideshows.settle();
     }
 
     private static ShadowVideoView video(HostActivity host) {
@@ -58,7 +60,7 @@ public class SlideshowVideoFragmentTest {
 
     @Test
     public void theSlideshowViewportPlaysWebVideoAndPictureItemsAndSyncsTheDetails() throws Exception {
-        HostActivity host = HostScreen.start(LAYOUT, ", \"timeoutImageChange\": 5").get();
+        HostActivity host = Slideshows.start(LAYOUT, ", \"timeoutImageChange\": 5");
 
         assertNotNull(shown(host, "tag_frag_2", WEB));
         View web = Slideshows.slideshow(host, "tag_frag_2").getCurrentFragment().getView();

@@ -12,16 +12,15 @@ import android.widget.VideoView;
 import de.selnora.android.et4pagesstick.HostActivity;
 import de.selnora.android.et4pagesstick.HostScreen;
 import de.selnora.android.et4pagesstick.R;
-import de.selnora.android.et4pagesstick.RealViewAnimator;
 import de.selnora.android.et4pagesstick.Slideshows;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -35,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RealViewAnimator.class)
 public class VideoViewFragmentTest {
 
     @Rule
@@ -47,6 +45,11 @@ public class VideoViewFragmentTest {
         // the types that the device knows for the files' extensions
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Slideshows.settle();
     }
 
     /** Copies stand-in media into the folder under the given names. */
@@ -82,7 +85,7 @@ public class VideoViewFragmentTest {
     @Test
     public void autoplayLoopsTheFoldersVideosInNameOrderAndTheWatchdogRestartsAStalledOne() throws Exception {
         File dir = media("clip.mp4", "b.mp4", "a.mp4");
-        HostActivity host = HostScreen.start(viewport("autoplay", "{\"source\": \"local-dir\", \"file\": \"" + Uri.fromFile(dir) + "\"}"), "").get();
+        HostActivity host = Slideshows.start(viewport("autoplay", "{\"source\": \"local-dir\", \"file\": \"" + Uri.fromFile(dir) + "\"}"), "");
         VideoView view = videoView(host, "tag_screen_frag");
         assertEquals("a.mp4", playing(view));
         end(view);
@@ -116,7 +119,7 @@ public class VideoViewFragmentTest {
     public void autoplayShowsTheFoldersPicturesAsASlideshow() throws Exception {
         File dir = media("see.png", "1.png");
         media("wald.png", "2.png");
-        HostActivity host = HostScreen.start(viewport("autoplay", "{\"source\": \"local-dir\", \"file\": \"" + Uri.fromFile(dir) + "\"}"), ", \"timeoutImageChange\": 5").get();
+        HostActivity host = Slideshows.start(viewport("autoplay", "{\"source\": \"local-dir\", \"file\": \"" + Uri.fromFile(dir) + "\"}"), ", \"timeoutImageChange\": 5");
         assertNotNull(shown(host, Uri.fromFile(new File(dir, "1.png")).toString()));
         assertNotNull(shown(host, Uri.fromFile(new File(dir, "2.png")).toString()));
     }
@@ -124,7 +127,7 @@ public class VideoViewFragmentTest {
     @Test
     public void aMediaplayerViewportLoopsItsOnlyVideo() throws Exception {
         File file = new File(media("clip.mp4", "film.mp4"), "film.mp4");
-        HostActivity host = HostScreen.start(viewport("2", "{\"mode\": \"mediaplayer\", \"source\": \"local\", \"file\": \"" + Uri.fromFile(file) + "\"}"), "").get();
+        HostActivity host = Slideshows.start(viewport("2", "{\"mode\": \"mediaplayer\", \"source\": \"local\", \"file\": \"" + Uri.fromFile(file) + "\"}"), "");
         VideoView view = videoView(host, "tag_frag_2");
         assertEquals("film.mp4", playing(view));
         MediaPlayer player = new MediaPlayer();

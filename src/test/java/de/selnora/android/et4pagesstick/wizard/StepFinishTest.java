@@ -106,7 +106,7 @@ public class StepFinishTest {
         install("com.droidlogic.tv.settings");
         install("com.teamviewer.host.market");
         Wizard.back(w);
-        Wizard.next(w);
+        Wizard.goTo(w, StepFinish.class);
         Wizard.started();
         Wizard.click(w, R.id.btn_wizard_finish_tv_settings);
         assertEquals(View.VISIBLE, Wizard.view(w, R.id.btn_wizard_finish_teamviewer).getVisibility());
