@@ -49,7 +49,10 @@ public class MonitoringHost implements StandInServer.Host {
     private static void keep(String kind, String id, byte[] body) throws IOException {
         File file = new File(DIR, kind + "/" + name(id) + "-" + System.currentTimeMillis() + "-" + COUNT.incrementAndGet() + ".json");
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), body);
+        // written whole under another name first, as readers count the files
+        File part = new File(file.getParentFile(), "." + file.getName());
+        Files.write(part.toPath(), body);
+        Files.move(part.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** The answer to a ping: status and the orders queued for the installation. */
