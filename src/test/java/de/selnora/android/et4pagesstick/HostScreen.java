@@ -17,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import de.selnora.android.et4pagesstick.fragment.TutorialFragment;
@@ -24,6 +25,7 @@ import de.selnora.android.et4pagesstick.settings.AllSettings;
 import de.selnora.android.et4pagesstick.settings.InternalSettings;
 import de.selnora.android.et4pagesstick.settings.ScreenSaverSettings;
 import de.selnora.android.et4pagesstick.settings.SharedSettings;
+import de.selnora.android.et4pagesstick.util.CustomAsyncTaskPool;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +49,11 @@ public final class HostScreen {
     /** Applies the settings (each argument empty or starting with a comma) as a fresh device takes a stage config. */
     public static void configure(String internalSettings, String screenSaverSettings) throws Exception {
         StandInServer.start();
+        // a task of an earlier test still running would load the settings singletons from that test's storage
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) CustomAsyncTaskPool.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 100 && pool.getActiveCount() > 0; i++) {
+            Thread.sleep(100);
+        }
         Application app = RuntimeEnvironment.getApplication();
         // the app's settings singletons outlive a test's application
         ReflectionHelpers.setStaticField(SharedSettings.class, "settings", null);
