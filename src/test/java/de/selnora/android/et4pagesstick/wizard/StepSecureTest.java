@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 import de.selnora.android.et4pagesstick.R;
 import de.selnora.android.et4pagesstick.settings.AllSettings;
@@ -92,7 +95,8 @@ public class StepSecureTest {
         int[] pixels = new int[img.getWidth() * img.getHeight()];
         img.getPixels(pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
         String content = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(img.getWidth(), img.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(img.getWidth(), img.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         assertEquals("https://qr.example/s/" + AllSettings.getInstallationId(w), content);
         assertNull(Wizard.error(w, R.id.edit_wizard_secure_activation));
     }
