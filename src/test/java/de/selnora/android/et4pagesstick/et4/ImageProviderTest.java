@@ -6,6 +6,7 @@ import android.os.Looper;
 import de.selnora.android.et4pagesstick.HostScreen;
 import de.selnora.android.et4pagesstick.settings.ScreenSaverCache;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.MetaHost;
 
@@ -30,6 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImageProviderTest {
 
     private static final String HOME = ", \"homeUrl\": \"https://pages.example/de/%s/tv/start\"";
+
+    private final TimeZone mZone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(mZone);
+    }
 
     /** Fetches the screensaver's items with the given terminal and audience and returns them from the cache. */
     private static List<SequenceItem> fetch(String experience, String terminal, String audience, String more) throws Exception {
@@ -57,6 +66,8 @@ public class ImageProviderTest {
     @Test
     public void itemsComeFromTheSequenceElseThePredefinedQueriesElseTheSlideshowQueries() throws Exception {
         // the lobby's sequence: its query items are expanded in place, an Article brings its whole gallery
+        // (dates in the device's zone)
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
         List<SequenceItem> items = fetch("alpenregion", "lobby", null, "");
         assertEquals(Arrays.asList("Konzert am See, Seedorf", "Willkommen im Alpenregion-Land", "Neu im Tal", "Neu im Tal", "Webcam Gipfel, Bergli"), titles(items));
         SequenceItem event = items.get(0);
