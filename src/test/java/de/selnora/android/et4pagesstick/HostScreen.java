@@ -12,20 +12,15 @@ import android.webkit.WebView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import de.selnora.android.et4pagesstick.fragment.TutorialFragment;
 import de.selnora.android.et4pagesstick.settings.AllSettings;
-import de.selnora.android.et4pagesstick.settings.InternalSettings;
-import de.selnora.android.et4pagesstick.settings.ScreenSaverSettings;
-import de.selnora.android.et4pagesstick.settings.SharedSettings;
-import de.selnora.android.et4pagesstick.util.CustomAsyncTaskPool;
+import de.selnora.android.et4pagesstick.settings.InternalSettingsTest;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,16 +44,10 @@ public final class HostScreen {
     /** Applies the settings (each argument empty or starting with a comma) as a fresh device takes a stage config. */
     public static void configure(String internalSettings, String screenSaverSettings) throws Exception {
         StandInServer.start();
-        // a task of an earlier test still running would load the settings singletons from that test's storage
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) CustomAsyncTaskPool.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 100 && pool.getActiveCount() > 0; i++) {
-            Thread.sleep(100);
-        }
+        // the app's settings singletons outlive a test's application, and a task of an earlier test still
+        // running would load them again from that test's storage
+        InternalSettingsTest.forget();
         Application app = RuntimeEnvironment.getApplication();
-        // the app's settings singletons outlive a test's application
-        ReflectionHelpers.setStaticField(SharedSettings.class, "settings", null);
-        InternalSettings.reset();
-        ScreenSaverSettings.reset();
         TutorialFragment.didShowTutorialInSession = false;
         AllSettings.fromJson(String.format(SETTINGS, internalSettings, screenSaverSettings)).saveToCurrent(app);
     }
