@@ -141,7 +141,7 @@ public class ViewportSettings {
         } else if (fromLocalDir && hasFile) {
             return true;
         }
-        return false;
+        return MODE_CAMERA.equals(getMode());//only camera mode doesn't have to define a source
     }
 
 

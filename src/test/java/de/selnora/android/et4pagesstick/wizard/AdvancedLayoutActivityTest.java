@@ -104,4 +104,16 @@ public class AdvancedLayoutActivityTest {
                 + screensaver.getSource() + "/" + screensaver.getActivationCode() + "/" + screensaver.getUrl());
         assertEquals("local-dir/" + AUTOPLAY, iset.getViewport("autoplay").getSource() + "/" + iset.getViewport("autoplay").getFile());
     }
+
+    @Test
+    public void aCameraViewportIsSavedWithoutASource() throws Exception {
+        select(mStep, R.id.spinner_layout, 3);
+        Wizard.type(view(viewport(R.id.vp1_fragment), R.id.vp_code), "demo");
+        select(viewport(R.id.vp2_fragment), R.id.vp_mode, 3);
+        save();
+        assertTrue(mActivity.isFinishing());
+
+        Wizard.restartApp();
+        assertEquals(ViewportSettings.MODE_CAMERA, InternalSettings.get(mActivity).getViewport("2").getMode());
+    }
 }
