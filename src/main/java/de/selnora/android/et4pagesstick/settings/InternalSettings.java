@@ -233,7 +233,7 @@ public class InternalSettings
         // cleared either way.
         if(mSaveSettings)
         {
-            JacksonJsonParser.toSettings(mSettings, SETTING_INTERNAL, ctx);
+            JacksonJsonParser.toSettings(this, SETTING_INTERNAL, ctx);
         }
 
         mSaveSettings = false;

@@ -115,12 +115,12 @@ public class ScreenSaverSettings
 
     /**
      * Writes only if some setter ran since the load or the last save; the flag is cleared either
-     * way. It serializes the shared instance from get() using this object's mCtx.
+     * way. It serializes this instance using this object's mCtx.
      */
     public void saveSettings()
     {
         if (mSaveSettings)
-            JacksonJsonParser.toSettings(mSettings, SETTING_SCREENSAVER, mCtx);
+            JacksonJsonParser.toSettings(this, SETTING_SCREENSAVER, mCtx);
         mSaveSettings = false;
     }
 

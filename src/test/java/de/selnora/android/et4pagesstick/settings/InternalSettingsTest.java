@@ -99,4 +99,24 @@ public class InternalSettingsTest {
 
         assertTrue(InternalSettings.get(mApp).useScreenTime());
     }
+
+    @Test
+    public void anInstanceHeldOverAResetSavesItsOwnChanges() throws Exception {
+        InternalSettings iset = InternalSettings.get(mApp);
+        ScreenSaverSettings sset = ScreenSaverSettings.get(mApp);
+        InternalSettings.reset();
+        ScreenSaverSettings.reset();
+        iset.setActivationKey("lobby");
+        iset.saveSettings(mApp);
+        sset.setTerminal("t7");
+        sset.saveSettings();
+        assertTrue(stored(mApp, SettingKeys.INTERNAL_SETTING, "\"lobby\""));
+        assertTrue(stored(mApp, SettingKeys.SCREENSAVER_SETTING, "\"t7\""));
+
+        restart(mApp);
+
+        assertEquals("lobby", InternalSettings.get(mApp).getActivationKey());
+        assertEquals("t7", ScreenSaverSettings.get(mApp).getTerminal());
+    }
+
 }
