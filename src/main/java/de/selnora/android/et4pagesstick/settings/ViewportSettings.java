@@ -119,11 +119,11 @@ public class ViewportSettings {
     }
 
     public String getTemplate() {
-        return nvl(parsePagesUrlParts(url).get("template"), "default");
+        return nvl(url == null ? null : parsePagesUrlParts(url).get("template"), "default");
     }
 
     public String getLanguage() {
-        return nvl(parsePagesUrlParts(url).get("language"), "de");
+        return nvl(url == null ? null : parsePagesUrlParts(url).get("language"), "de");
     }
 
 

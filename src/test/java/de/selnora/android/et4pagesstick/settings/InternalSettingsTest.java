@@ -119,4 +119,12 @@ public class InternalSettingsTest {
         assertEquals("t7", ScreenSaverSettings.get(mApp).getTerminal());
     }
 
+    @Test
+    public void aViewportWithoutUrlHasTheDefaultTemplateAndLanguage() {
+        ViewportSettings vset = new ViewportSettings();
+        vset.setSource(ViewportSettings.SOURCE_LOCAL);
+        vset.setFile("file:///sdcard/Movies/lobby.mp4");
+        assertEquals("default", vset.getTemplate());
+        assertEquals("de", vset.getLanguage());
+    }
 }
