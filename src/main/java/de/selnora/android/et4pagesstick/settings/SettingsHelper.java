@@ -14,6 +14,7 @@ import de.selnora.android.et4pagesstick.util.ActivationCodeToUrl;
 import de.selnora.android.et4pagesstick.util.CustomAsyncTaskPool;
 import de.selnora.android.et4pagesstick.util.Utils;
 
+import java.io.IOException;
 import java.net.URL;
 
 import okhttp3.OkHttpClient;
@@ -28,7 +29,8 @@ public class SettingsHelper
 {
     /**
      * Downloads the stage JSON off the UI thread, then applies it and opens the main page. If the
-     * download fails, nothing is applied and nothing is reported.
+     * download fails, answers with an error status or holds no settings, nothing is applied and
+     * nothing is reported.
      */
     public static void setConfigFromStageJsonAsync(final Context ctx, URL url, final Fragment currentFragment)
     {
@@ -41,6 +43,10 @@ public class SettingsHelper
                 Response resp;
                 try {
                     resp = client.newCall(request).execute();
+                    if (!resp.isSuccessful()) {
+                        resp.close();
+                        throw new IOException("status " + resp.code());
+                    }
                     // Any failure here leaves s null, which onPostExecute treats as "do nothing".
                     s = resp.body().string();
                 } catch (Exception e) {
@@ -54,12 +60,13 @@ public class SettingsHelper
             {
                 if (json != null) {
                     AllSettings tmpSettings = AllSettings.fromJson(json);
+                    if (tmpSettings == null) return;
                     tmpSettings.saveToCurrent(ctx);
                     // NEW_TASK is needed because ctx may be a non-Activity context.
                     ctx.startActivity(new Intent(ctx, MainPageActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     // The calling screen is finished only after the main page has been started; a
-                    // null fragment skips this step.
-                    if (currentFragment != null)
+                    // null fragment, or one that has left its screen, skips this step.
+                    if (currentFragment != null && currentFragment.getActivity() != null)
                         currentFragment.getActivity().finish();
                 }
             }
@@ -67,8 +74,8 @@ public class SettingsHelper
     }
 
     /**
-     * The promise resolves once the settings are saved. A failed download neither resolves nor
-     * rejects it.
+     * The promise resolves once the settings are saved. A failed download, an error status or a
+     * body that holds no settings rejects it.
      */
     public static Promise<Void, Exception, Void> setConfigFromStageJsonDeferred(final Context ctx, URL url)
     {
@@ -83,9 +90,14 @@ public class SettingsHelper
                 Response resp;
                 try {
                     resp = client.newCall(request).execute();
+                    if (!resp.isSuccessful()) {
+                        resp.close();
+                        throw new IOException("status " + resp.code());
+                    }
                     s = resp.body().string();
                 } catch (Exception e) {
                     Utils.printDebugMessage(this.getClass().getSimpleName(), "Error", e);
+                    def.reject(e);
                 }
                 return s;
             }
@@ -95,6 +107,10 @@ public class SettingsHelper
             {
                 if (json != null) {
                     AllSettings tmpSettings = AllSettings.fromJson(json);
+                    if (tmpSettings == null) {
+                        def.reject(new IOException("no settings in the stage JSON"));
+                        return;
+                    }
                     tmpSettings.saveToCurrent(ctx);
                     def.resolve(null);
                 }

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,14 +14,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import org.jdeferred.Promise;
 
 import de.selnora.android.et4pagesstick.geocoder.Location;
+import de.selnora.android.et4pagesstick.util.CustomAsyncTaskPool;
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllSettingsTest {
@@ -100,5 +110,39 @@ public class AllSettingsTest {
         InternalSettingsTest.restart(mApp);
         assertEquals(id, AllSettings.getInstallationId(mApp));
         assertEquals(36, id.length());
+    }
+
+    @Test
+    public void aStageConfigFromAUrlIsAppliedOnlyWhenItArrivesAlsoAfterItsStepIsGone() throws Exception {
+        StandInServer.start();
+        // no such host, an error status with a JSON body, a page without settings
+        for (String url : new String[]{"https://nohost.example/a.stage.json",
+                "https://westeurope.api.cognitive.microsoft.com/a.stage.json", "https://static.example/tutorial/welcome.png"}) {
+            SettingsHelper.setConfigFromStageJsonAsync(mApp, new URL(url), null);
+            Promise<Void, Exception, Void> done = SettingsHelper.setConfigFromStageJsonDeferred(mApp, new URL(url));
+            assertTrue(url, settle(() -> !done.isPending()));
+            assertTrue(url, done.isRejected());
+        }
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        assertEquals("lobby", InternalSettings.get(mApp).getActivationKey());
+
+        // the wizard step that asked for it was left before it arrived
+        SettingsHelper.setConfigFromStageJsonAsync(mApp, new URL("https://localstageconfig.example/stage-config/example.stage.json"), new Fragment());
+        assertTrue(settle(() -> shadowOf(mApp).peekNextStartedActivity() != null));
+        assertEquals("demo", InternalSettings.get(mApp).getActivationKey());
+    }
+
+    /** Runs the main looper until the app's background tasks are done and the condition holds, at most 10 s. */
+    private static boolean settle(BooleanSupplier condition) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) CustomAsyncTaskPool.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 200; i++) {
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (idle && condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 }
