@@ -3,6 +3,7 @@
  * of the folder <dir> under -Dstandin.update.dir (stubs/data/update by default) as a JSON array of
  * {versionCode, link, packageName}, sorted by packageName, then versionCode; /<dir>/<file>.apk serves the
  * file. The APKs are placeholders named <packageName>_<versionCode>.apk, the name that gives both values.
+ * A versions.json file of the folder is served as it is, for a list that the file names cannot give.
  */
 package standin;
 
@@ -27,6 +28,8 @@ class UpdateHost implements StandInServer.Host {
         File dir = file.getParentFile();
         if (path.contains("..")) {
             StandInServer.respond(ex, 404, "text/plain", "not found");
+        } else if (file.getName().equals("versions.json") && file.isFile()) {
+            StandInServer.respond(ex, 200, "application/json", Files.readAllBytes(file.toPath()));
         } else if (file.getName().equals("versions.json") && dir.isDirectory()) {
             List<JSONObject> list = new ArrayList<>();
             File[] apks = dir.listFiles((d, name) -> name.matches(".+_\\d+\\.apk"));

@@ -184,11 +184,18 @@ public class UpdateChecker extends AsyncTask<Void, ProgressUpdate, File> {
                 .addHeader("Content-Type", "application/vnd.android.package-archive")
                 .build();
         final Response response = clientProgress.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("APK download answered " + response.code());
+        }
         final InputStream in = response.body().byteStream();
         final FileOutputStream outputStream = new FileOutputStream(output);
-        IOUtils.copy(in, outputStream);
-        IOUtils.closeQuietly(in);
-        IOUtils.closeQuietly(outputStream);
+        try {
+            IOUtils.copy(in, outputStream);
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(outputStream);
+        }
     }
 
     public static boolean isBusy() {
@@ -219,6 +226,8 @@ public class UpdateChecker extends AsyncTask<Void, ProgressUpdate, File> {
                 avi.versionCode = newestVersion.optInt("versionCode", 0);
                 avi.link = newestVersion.optString("link");
                 avi.packageName = newestVersion.optString("packageName");
+                avi.minApi = newestVersion.optInt("minApi", 0);
+                avi.maxApi = newestVersion.optInt("maxApi", 0);
                 ret.add(avi);
             }
             return ret;

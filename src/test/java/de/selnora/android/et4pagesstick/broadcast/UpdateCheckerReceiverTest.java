@@ -16,6 +16,7 @@ import de.selnora.android.et4pagesstick.AppContext;
 import de.selnora.android.et4pagesstick.HostActivity;
 import de.selnora.android.et4pagesstick.R;
 import de.selnora.android.et4pagesstick.settings.SystemSettingsHelper;
+import de.selnora.android.et4pagesstick.update.UpdateChecker;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
@@ -33,7 +34,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -42,6 +45,7 @@ import static de.selnora.android.et4pagesstick.broadcast.GoSleepBroadCastReceive
 import static de.selnora.android.et4pagesstick.broadcast.GoSleepBroadCastReceiverTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,8 +128,29 @@ public class UpdateCheckerReceiverTest {
         try {
             app.sendBroadcast(new Intent(CHECK));
             assertTrue(waitFor(() -> installed(new File(AppContext.getApkFolder(app), "com.google.android.webview_400000000.apk"))));
+
+            // a build that the list keeps to older Android versions is not taken
+            assertNull(check(app, "[{\"versionCode\": 500000000, \"packageName\": \"com.google.android.webview\", \"maxApi\": 34,"
+                    + " \"link\": \"https://update.example/et4pagesstick/com.google.android.webview_500000000.apk\"},"
+                    + " {\"versionCode\": 162, \"packageName\": \"de.selnora.android.et4pagesstick\"}]"));
         } finally {
             ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
         }
+    }
+
+    @Test
+    public void anApkLinkThatAnswersWithAnErrorGivesNoApk() throws Exception {
+        StandInServer.start();
+        assertNull(check(RuntimeEnvironment.getApplication(), "[{\"versionCode\": 163, \"packageName\": \"de.selnora.android.et4pagesstick\","
+                + " \"link\": \"https://update.example/et4pagesstick/gone_163.apk\"}]"));
+    }
+
+    /** Runs one update check against the given version list (beside it a placeholder WebView 500000000); returns the APK downloaded. */
+    private static File check(Application app, String versions) throws Exception {
+        File dir = new File(Files.createTempDirectory("update").toFile(), "et4pagesstick");
+        FileUtils.write(new File(dir, "versions.json"), versions, StandardCharsets.UTF_8);
+        FileUtils.write(new File(dir, "com.google.android.webview_500000000.apk"), "placeholder", StandardCharsets.UTF_8);
+        System.setProperty("standin.update.dir", dir.getParent());
+        return new UpdateChecker(new UpdateCheckerReceiver(), app).executeOnExecutor(UpdateChecker.EXECUTOR_FOR_UPDATE_CHECKER).get(30, TimeUnit.SECONDS);
     }
 }
