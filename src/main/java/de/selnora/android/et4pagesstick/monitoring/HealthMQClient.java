@@ -108,6 +108,8 @@ public class HealthMQClient {
 
             // we'll reconnect later:
             Log.e(LOG_TAG, "ensureConnection failed", e);
+            // a connection opened before the failure is closed, so the retry does not leave it open
+            if(_connection != null) _connection.abort();
             _handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
