@@ -55,14 +55,14 @@ public class LocalSettingsProvisioningHelper {
         Utils.MacAddressInfo mainMac = addrList.get(0);
 
         // wir holen die stage.json
-        String url = "http://" + host + "/stage-config/" + mainMac.getMacHexSimple() + ".stage.json";
+        String url = "https://" + host + "/stage-config/" + mainMac.getMacHexSimple() + ".stage.json";
         Log.d(LOG_TAG, "will try get config from " + url);
         SimpleResponse resp;
         try {
             resp = getResponseStringFromUrl(url);
             if (resp.code >= 400) {
                 Log.d(LOG_TAG, "status code " + resp.code + " from server, will try default.stage.json");
-                resp = getResponseStringFromUrl("http://" + host + "/stage-config/default.stage.json");
+                resp = getResponseStringFromUrl("https://" + host + "/stage-config/default.stage.json");
                 if (resp.code >= 400) {
                     Log.d(LOG_TAG, "status code " + resp.code + " from server trying to get default.stage.json");
                     return false;
