@@ -24,9 +24,8 @@ public class AppReplacedReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Package broadcasts carry a "package:" prefix in the data string, so contains is used
-        // rather than equals.
-        if (intent.getDataString().contains(context.getPackageName())) {
+        // Package broadcasts carry a "package:" prefix in the data string.
+        if (("package:" + context.getPackageName()).equals(intent.getDataString())) {
             Monitoring.getInstance().pingOnly(context, "package-replaced");
             try {
                 if (AppContext.getApkFolder(context).isDirectory()) {

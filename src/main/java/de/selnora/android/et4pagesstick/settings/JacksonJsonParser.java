@@ -33,7 +33,7 @@ public class JacksonJsonParser {
                 .withCreatorVisibility(JsonAutoDetect.Visibility.NONE));
     }
 
-    private static ObjectMapper getMapper() {
+    private static synchronized ObjectMapper getMapper() {
         if (mMapper == null) initMapper();
         return mMapper;
     }

@@ -43,6 +43,7 @@ public class MarvelOmcHelper {
                 // line wins.
                 Pattern reClientId = Pattern.compile("<string name=\"ternimal.nubmer\">([^<]+)</string>");
                 List<String> globalConfLines = FileUtils.readLines(tmpFile);
+                tmpFile.delete();
                 for (String line : globalConfLines) {
                     Matcher m = reClientId.matcher(line);
                     if (m.find()) {

@@ -84,6 +84,7 @@ public class PanicHelper {
                     tmpFile.deleteOnExit();
                     RootTools.copyFile(oopsFile.getAbsolutePath(), tmpFile.getAbsolutePath(), false, false);
                     final String oopsText = FileUtils.readFileToString(tmpFile);
+                    tmpFile.delete();
                     // The hash identifies the log, so the same panic is not reported again after
                     // every restart.
                     final String oopsTextHash = PasswordCryptography.SHA256(oopsText);
