@@ -111,21 +111,30 @@ public class VideoCache {
                 .build();
 
         Response response = okClient.newCall(request).execute();
+        if(!response.isSuccessful()){
+            response.close();
+            throw new IOException("download failed with status "+response.code());
+        }
         InputStream in = response.body().byteStream();
 
         // download to temporary file first
         File tempFile = new File(target.getAbsolutePath()+".tmp");
-        FileOutputStream outputStream = new FileOutputStream(tempFile);
+        FileOutputStream outputStream = null;
 
         // Writing goes to the .tmp file only, so the target name appears after a complete copy;
         // ensureCached and getCachedPath treat the target's existence alone as cached.
-        IOUtils.copy(in, outputStream);
-        IOUtils.closeQuietly(in);
-        IOUtils.closeQuietly(outputStream);
+        try {
+            outputStream = new FileOutputStream(tempFile);
+            IOUtils.copy(in, outputStream);
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(outputStream);
+        }
 
-        // if everything is ok copy temp to real file
-        FileUtils.copyFile(tempFile, target);
-        tempFile.delete();
+        // if everything is ok move temp to real file in one step, so no partial target remains
+        if(!tempFile.renameTo(target)){
+            throw new IOException("could not move "+tempFile+" to "+target);
+        }
 
         Log.d(LOG_TAG, "download finished "+sourceUrl+" -> "+target.getAbsolutePath());
     }

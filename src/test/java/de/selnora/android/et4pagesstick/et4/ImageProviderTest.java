@@ -1,6 +1,7 @@
 package de.selnora.android.et4pagesstick.et4;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import de.selnora.android.et4pagesstick.HostScreen;
@@ -53,6 +54,21 @@ public class ImageProviderTest {
         }
         assertTrue(done[0]);
         return ScreenSaverCache.getSequenceItems(app, "screensaver");
+    }
+
+    /** Prepares the next of viewport 2's items as its slideshow does and returns what the preparer hands back. */
+    private static SequenceItem prepare(Context ctx, SequenceItem item) throws Exception {
+        HostScreen.configure("", "");
+        ScreenSaverCache.setSequenceItems(RuntimeEnvironment.getApplication(), "2", Arrays.asList(item));
+        ImagePreparer.resetOne("2");
+        SequenceItem[] prepared = {null};
+        boolean[] done = {false};
+        ImagePreparer.get("2").prepareInfo(info -> {
+            prepared[0] = info;
+            done[0] = true;
+        }, false, ctx, null);
+        assertTrue(HostScreen.await(() -> done[0]));
+        return prepared[0];
     }
 
     private static List<String> titles(List<SequenceItem> items) {
@@ -109,5 +125,12 @@ public class ImageProviderTest {
         for (String line : log.split("\n")) {
             assertTrue(line, line.startsWith("meta-stage.service.example "));
         }
+    }
+
+    @Test
+    public void aVideoThatTheServerDoesNotHaveIsNotCached() throws Exception {
+        SequenceItem video = SequenceItem.newVideo("https://images.example/media/fehlt.mp4");
+        assertNull(prepare(RuntimeEnvironment.getApplication(), video));
+        assertNull(VideoCache.getCachedPath(video));
     }
 }
