@@ -241,6 +241,10 @@ public class ImagePreparer {
 				} else {
 					infoThatCanBeUsed = getNextInfo(ctx);
 				}
+				// The items were cleared since prepareInfo: nothing left to prepare.
+				if (infoThatCanBeUsed == null) {
+					return null;
+				}
 				// Types other than image and video pass through unprepared. Videos are cached only
 				// when O_CACHE_VIDEO is true, which is the default.
 				if (SequenceItem.TYPE_IMAGE.equals(infoThatCanBeUsed.type)) {

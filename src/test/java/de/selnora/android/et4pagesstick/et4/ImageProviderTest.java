@@ -2,6 +2,8 @@ package de.selnora.android.et4pagesstick.et4;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import de.selnora.android.et4pagesstick.HostScreen;
@@ -132,5 +134,24 @@ public class ImageProviderTest {
         SequenceItem video = SequenceItem.newVideo("https://images.example/media/fehlt.mp4");
         assertNull(prepare(RuntimeEnvironment.getApplication(), video));
         assertNull(VideoCache.getCachedPath(video));
+    }
+
+    @Test
+    public void itemsClearedWhileThePreparerStartsLeaveItPreparingNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the preparer's task reads the items a second time: by then a new start page has cleared them
+        Context ctx = new ContextWrapper(app) {
+            int mReads;
+
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                if (name.equals("et4_pages_screensaver_cache") && mReads++ == 1) {
+                    ScreenSaverCache.clearImageInfos(app);
+                }
+                return super.getSharedPreferences(name, mode);
+            }
+        };
+        assertNull(prepare(ctx, SequenceItem.newImage("https://images.example/media/see.png")));
+        assertFalse(ImagePreparer.get("2").isWorking());
     }
 }
