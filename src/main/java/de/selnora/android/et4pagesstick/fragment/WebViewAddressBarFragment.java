@@ -186,10 +186,10 @@ public class WebViewAddressBarFragment extends Fragment {
     }
 
     /**
-     * url must not be null.
+     * A null url, from a WebView that has no page yet, is not internal.
      */
     private static boolean isInternalUrl(String url) {
-        return url.startsWith("file:///android_asset");
+        return url != null && url.startsWith("file:///android_asset");
     }
 
 }

@@ -82,4 +82,14 @@ public class WebViewAddressBarFragmentTest {
         host.findViewById(R.id.btn_home).performClick();
         assertEquals("https://pages.example/de/alpenregion/tv/portal/Lat:47.0/Lng:8.3?terminal=lobby", shadowOf(web).getLastLoadedUrl());
     }
+
+    @Test
+    public void aWebViewWithoutAPageYetShowsAnEmptyAddress() throws Exception {
+        HostActivity host = HostScreen.start(", \"addressBar\": true", "").get();
+        WebViewAddressBarFragment bar = (WebViewAddressBarFragment) HostScreen.fragment(host, "tag_web_frag")
+                .getChildFragmentManager().findFragmentById(R.id.address_bar);
+        bar.setWebView(new WebView(host));
+        bar.updateUI(null);
+        assertEquals("", ((EditText) host.findViewById(R.id.txt_url)).getText().toString());
+    }
 }
