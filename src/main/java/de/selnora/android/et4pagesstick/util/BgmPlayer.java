@@ -181,22 +181,28 @@ public class BgmPlayer {
         _lastUrl = null;
         ensureRetryAllDayLongTimer(true);
 
-        if(this._mp.isPlaying()) {
+        // Reset also while a source is still preparing, so its prepared listener never starts it.
+        synchronized(_mp) {
             this._mp.reset();
         }
     }
 
     /**
-     * Runs reset, setDataSource and prepareAsync off the main thread. Any failure schedules a
-     * retry of the last URL.
+     * Runs reset, setDataSource and prepareAsync off the main thread, one task or stop at a time,
+     * and not after stop. Any failure schedules a retry of the last URL.
      */
     class StartPlayingTask extends AsyncTask<String, Void, Boolean> {
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                _mp.reset();
-                _mp.setDataSource(params[0]);
-                _mp.prepareAsync();
+                synchronized(_mp) {
+                    if(_lastUrl == null) {
+                        return null;
+                    }
+                    _mp.reset();
+                    _mp.setDataSource(params[0]);
+                    _mp.prepareAsync();
+                }
             } catch (IOException io) {
                 Utils.printDebugMessage("BGM", "starting -> ioexception");
                 io.printStackTrace();

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -61,6 +62,20 @@ public class BgmPlayerTest {
 
         ScreenSaverSettings.get(host.get()).setUseBgm(false);
         host.pause().resume();
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void musicTurnedOffWhileItsStreamIsStillPreparingStaysOff() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://stream.example/lobby.wav"), new ShadowMediaPlayer.MediaInfo(500, 1000));
+        ActivityController<HostActivity> host = HostScreen.start("", ", \"useBgm\": true, \"bgmUrl\": \"lobby.wav\"");
+        MediaPlayer player = ReflectionHelpers.getField(BgmPlayer.getInstance(), "_mp");
+        for (int i = 0; i < 100 && shadowOf(player).getState() != ShadowMediaPlayer.State.PREPARING; i++) {
+            Thread.sleep(50);
+        }
+        ScreenSaverSettings.get(host.get()).setUseBgm(false);
+        host.pause().resume();
+        HostScreen.idle(2_000);
         assertFalse(player.isPlaying());
     }
 }
