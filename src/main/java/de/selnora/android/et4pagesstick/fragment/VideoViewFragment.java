@@ -81,9 +81,11 @@ public class VideoViewFragment extends Fragment {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Utils.printDebugMessage(LOG_TAG, "error " + what + "," +extra);
-                // Retry on the next watchdog tick, 20 s later. Returning true suppresses the error
-                // dialog and the completion call.
-                scheduleEnsurePlaying();
+                // Retry on the next watchdog tick, 20 s later, unless paused: onResume starts again.
+                // Returning true suppresses the error dialog and the completion call.
+                if (isResumed()) {
+                    scheduleEnsurePlaying();
+                }
                 return true;
             }
         });
@@ -92,8 +94,10 @@ public class VideoViewFragment extends Fragment {
             public void onCompletion(MediaPlayer mp) {
                 Utils.printDebugMessage(LOG_TAG, "completed");
                 // About 20 ms later the view is no longer playing, so the watchdog starts the next
-                // playlist item.
-                scheduleEnsurePlayingNow();
+                // playlist item. Paused, onResume starts it.
+                if (isResumed()) {
+                    scheduleEnsurePlayingNow();
+                }
             }
         });
     }

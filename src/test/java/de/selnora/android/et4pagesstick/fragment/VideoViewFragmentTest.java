@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import static de.selnora.android.et4pagesstick.Slideshows.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,5 +135,18 @@ public class VideoViewFragmentTest {
         MediaPlayer player = new MediaPlayer();
         shadowOf(view).getOnPreparedListener().onPrepared(player);
         assertTrue(player.isLooping());
+    }
+
+    @Test
+    public void aPausedMediaplayerViewportStartsNoVideoUntilItResumes() throws Exception {
+        File file = new File(media("clip.mp4", "film.mp4"), "film.mp4");
+        ActivityController<HostActivity> host = HostScreen.start(viewport("2", "{\"mode\": \"mediaplayer\", \"source\": \"local\", \"file\": \"" + Uri.fromFile(file) + "\"}"), "");
+        VideoView view = videoView(host.get(), "tag_frag_2");
+        host.pause();
+        end(view);
+        HostScreen.idle(60_000);
+        assertNull(playing(view));
+        host.resume();
+        assertEquals("film.mp4", playing(view));
     }
 }
