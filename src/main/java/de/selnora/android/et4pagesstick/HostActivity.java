@@ -435,6 +435,7 @@ public class HostActivity extends AppCompatActivity implements BroadCastObserver
         Utils.printDebugMessage(LOG_TAG, "onDestroy " + this.hashCode());
         super.onDestroy();
         BroadCastObserver.get().removeObserver(this);
+        mHandler.removeCallbacks(mStartScreenView);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -93,6 +96,16 @@ public class HostActivityScreensaverTest {
         key(host, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("https://detailpages.example/de/alpenregion/tv/detail/Event/e-1001/s", detailsShown(host));
         assertFalse(screensaver.isAdded());
+    }
+
+    @Test
+    public void aClosedHostScreenLeavesNoScreensaverTimer() throws Exception {
+        ActivityController<HostActivity> host = HostScreen.start(String.format(HOME, "alpenregion"), ", \"useScreenSaver\": true, \"timeout\": 1");
+        Handler handler = ReflectionHelpers.getField(host.get(), "mHandler");
+        Runnable timer = ReflectionHelpers.getField(host.get(), "mStartScreenView");
+        assertTrue(handler.hasCallbacks(timer));
+        host.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(timer));
     }
 
     @Test
