@@ -76,10 +76,11 @@ public class MainPageActivity extends AppCompatActivity {
                         public void run() {
                             Log.d(LOG_TAG, "tryAutoConfOrWizard back with " + String.valueOf(result));
                             if(result){
-                                // On success this activity is started again, so the configured
-                                // check in onCreate picks the next screen.
+                                // On success this activity is started again, with the initialUrl
+                                // extra, so the configured check in onCreate picks the next screen.
                                 MainPageActivity.this.startActivity(
                                         new Intent(getApplicationContext(), MainPageActivity.class)
+                                                .putExtra("initialUrl", getIntent().getStringExtra("initialUrl"))
                                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             } else {
                                 goToWizardOrNotConfigured();

@@ -44,12 +44,16 @@ public class TickerProvider extends AsyncTask<String, Void, String>{
                 .url(String.format("https://api.ticker-service.example/api/newsticker/de/%1$s/%2$s", experience, terminalName))
                 .build();
 
-        // Stays null if the request or the read throws, and that null is what the callback
-        // receives.
+        // Stays null if the request or the read throws or the server answers an error status,
+        // and that null is what the callback receives.
         String ticker = null;
 
         try {
             Response resp = client.newCall(request).execute();
+            if (!resp.isSuccessful()) {
+                resp.close();
+                return null;
+            }
             // strip away " on both sides
             ticker = resp.body().string().replaceAll("(^\")|(\"$)", "");
 

@@ -38,7 +38,8 @@ public class BlankFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 _txtSleeping.setVisibility(View.VISIBLE);
-                // Each touch queues its own hide, and earlier queued hides are not removed.
+                // Each touch queues its own hide and removes an earlier queued one.
+                _handler.removeCallbacksAndMessages(null);
                 _handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -133,8 +133,10 @@ public class SlideshowVideoFragment extends SlideshowAbstractFragment {
         try {
             log("startVideo prepare " + uri.toString());
 
-            // Stop the previous source before setting the next one on the same view.
+            // Stop the previous source before setting the next one on the same view. An error of
+            // the previous source does not count for this one.
             videoView.stopPlayback();
+            hadErrorSincePrepare = false;
             videoView.setVideoURI(uri);
             videoView.requestFocus();
         } catch (Exception ex) {

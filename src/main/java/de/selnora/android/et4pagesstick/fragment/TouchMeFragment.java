@@ -81,6 +81,8 @@ public class TouchMeFragment extends Fragment {
 
     public void stop() {
         animateTouchMe(false);
+        // A later start gets its own full 5000 ms.
+        _handlerToDisappear.removeCallbacksAndMessages(null);
     }
 
     public void setupBlur() {
