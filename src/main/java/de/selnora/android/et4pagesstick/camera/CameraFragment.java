@@ -284,6 +284,11 @@ public class CameraFragment extends Fragment
 			faceProcGV.release();
 			faceProcGV = null;
 		}
+		if (_sfxPlayer != null)
+		{
+			_sfxPlayer.release();
+			_sfxPlayer = null;
+		}
 	}
 
 	private View.OnClickListener onViewClicked = new View.OnClickListener()

@@ -74,5 +74,11 @@ public class SlideshowWebFragment extends SlideshowAbstractFragment {
         _webView.onResume();
         _webView.resumeTimers();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        _webView.destroy();
+    }
     //endregion
 }

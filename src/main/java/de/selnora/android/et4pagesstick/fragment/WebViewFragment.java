@@ -85,6 +85,7 @@ public class WebViewFragment extends Fragment implements BroadCastObserver.IBroa
     private ImageButton mBtnKidSize;
     private WebViewAddressBarFragment mAddressBar;
     private View mAddressBarWrap;
+    private MyJavaScriptInterface mJavaScriptInterface;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -110,7 +111,8 @@ public class WebViewFragment extends Fragment implements BroadCastObserver.IBroa
     public void onViewCreated(View view, Bundle savedInstanceState) {
         mWebView.setWebViewClient(new MyWebClient());
         mWebView.setWebChromeClient(new MyWebChromeClient());
-        mWebView.addJavascriptInterface(new MyJavaScriptInterface(), "eT4StageAppApi");
+        mJavaScriptInterface = new MyJavaScriptInterface();
+        mWebView.addJavascriptInterface(mJavaScriptInterface, "eT4StageAppApi");
         mWebView.setDownloadListener(MyDownloadListener);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
@@ -179,6 +181,14 @@ public class WebViewFragment extends Fragment implements BroadCastObserver.IBroa
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         mWebView.saveState(outState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mJavaScriptInterface._tts != null) {
+            mJavaScriptInterface._tts.shutdown();
+        }
     }
 
     @Override
