@@ -51,8 +51,14 @@ public class LocationPickerFragment extends Fragment {
         _webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                // enable links to open in this web view
-                return false;
+                return shouldOverrideUrlLoading(view, request.getUrl().toString());
+            }
+
+            @SuppressWarnings("deprecation")
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // only the bundled map page opens in this web view, as every page in it gets the bridge
+                return !url.startsWith("file:///android_asset/");
             }
         });
         _webView.setWebChromeClient(new WebChromeClient());

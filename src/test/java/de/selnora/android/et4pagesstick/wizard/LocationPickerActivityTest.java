@@ -2,7 +2,10 @@ package de.selnora.android.et4pagesstick.wizard;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
@@ -15,12 +18,14 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import de.selnora.android.et4pagesstick.R;
 import de.selnora.android.et4pagesstick.geocoder.Location;
 import de.selnora.android.et4pagesstick.settings.InternalSettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,5 +94,25 @@ public class LocationPickerActivityTest {
         assertNull(call(picker, "getLocation"));
         picker.findViewById(R.id.btn_save).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+    }
+
+    /** A link that the map page follows, as the WebView hands it to its client. */
+    private static WebResourceRequest link(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
+    @Test
+    public void onlyTheMapPageLoadsBesideTheBridge() throws Exception {
+        WebView web = open().findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, link("file:///android_asset/html/location_picker_map.html")));
+        assertTrue(client.shouldOverrideUrlLoading(web, link("https://www.openstreetmap.org/copyright")));
     }
 }
