@@ -19,12 +19,14 @@ public class AdvancedLayoutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_host);
         setFinishOnTouchOutside(false);
 
-        Fragment frag = new StepAdvancedLayout();
-        // commitAllowingStateLoss lets the replace go through even after state was saved. A fresh
-        // fragment is created on every onCreate, so nothing depends on restored state.
-        getSupportFragmentManager().beginTransaction()
-                .setCustomAnimations(R.anim.slide_up_from_botton, R.anim.slide_up_out_of_screen)
-                .replace(R.id.host_frag_holder, frag, "tag_advanced_layout_frag").commitAllowingStateLoss();
+        // commitAllowingStateLoss lets the replace go through even after state was saved. On a
+        // recreation the fragment manager restores the fragment with what the user entered.
+        if (savedInstanceState == null) {
+            Fragment frag = new StepAdvancedLayout();
+            getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.slide_up_from_botton, R.anim.slide_up_out_of_screen)
+                    .replace(R.id.host_frag_holder, frag, "tag_advanced_layout_frag").commitAllowingStateLoss();
+        }
 
         // add padding in pixels
         float padding = 10.0f;

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import de.selnora.android.et4pagesstick.R;
@@ -30,6 +31,7 @@ public class AdvancedLayoutActivityTest {
     private static final String VIDEO = "content://com.android.externalstorage.documents/document/primary%3AMovies%2Floop.mp4";
     private static final String AUTOPLAY = "content://com.android.externalstorage.documents/tree/primary%3AAutoplay";
 
+    private ActivityController<AdvancedLayoutActivity> mController;
     private AdvancedLayoutActivity mActivity;
     private Fragment mStep;
 
@@ -39,7 +41,12 @@ public class AdvancedLayoutActivityTest {
         WizardPager w = Wizard.visit(StepBasicSetting.class);
         Wizard.click(w, R.id.btn_wizard_basic_setting_advanced);
         Intent intent = shadowOf(w).getNextStartedActivity();
-        mActivity = Robolectric.buildActivity(AdvancedLayoutActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(AdvancedLayoutActivity.class, intent).setup();
+        shown();
+    }
+
+    private void shown() {
+        mActivity = mController.get();
         Wizard.idle(300);
         mStep = mActivity.getSupportFragmentManager().findFragmentByTag("tag_advanced_layout_frag");
     }
@@ -115,5 +122,18 @@ public class AdvancedLayoutActivityTest {
 
         Wizard.restartApp();
         assertEquals(ViewportSettings.MODE_CAMERA, InternalSettings.get(mActivity).getViewport("2").getMode());
+    }
+
+    @Test
+    public void aDirectoryPickedWhileTheScreenTurnsIsTaken() throws Exception {
+        view(mStep, R.id.autoplay_choose_dir).performClick();
+        int request = shadowOf(mActivity).getNextStartedActivityForResult().requestCode;
+        mController.recreate();
+        shown();
+        shadowOf(mActivity).callOnActivityResult(request, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse(AUTOPLAY)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        save();
+        assertTrue(mActivity.isFinishing());
+        assertEquals(AUTOPLAY, InternalSettings.get(mActivity).getViewport("autoplay").getFile());
     }
 }
