@@ -243,8 +243,9 @@ public class StepFinish extends AbstractStep {
 
     @Override
     public boolean nextIf() {
-        // The step never blocks: the dialog flag is stored as false and true is always returned.
-        InternalSettings.get(getContext()).setShowDialogAgain(false);
+        // The step never blocks and always returns true. A ticked box keeps the wizard for the next
+        // start; on a device not configured yet it only shows that state, and finishing configures it.
+        InternalSettings.get(getContext()).setShowDialogAgain(mCheckShowAgain.isChecked() && !InternalSettings.get(getContext()).isShowDialogAgain());
         InternalSettings.get(getContext()).saveSettings(getContext());
         DevicePolicyManager dpm = (DevicePolicyManager)getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
         if (dpm.isDeviceOwnerApp(getActivity().getPackageName()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

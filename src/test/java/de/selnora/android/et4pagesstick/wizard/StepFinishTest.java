@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.stericson.RootShell.execution.Shell;
 
@@ -94,6 +95,19 @@ public class StepFinishTest {
         Wizard.click(w, R.id.btn_wizard_finish_reboot);
         assertEquals(java.util.Arrays.asList("reboot"), Wizard.rootCommands(before, "reboot"));
         assertFalse(InternalSettings.get(w).isShowDialogAgain());
+    }
+
+    @Test
+    public void aTickedShowAgainBoxBringsTheWizardBackToAConfiguredDevice() throws Exception {
+        InternalSettings.get(RuntimeEnvironment.getApplication()).setShowDialogAgain(false);
+        WizardPager w = Wizard.visit(StepFinish.class);
+        CheckBox again = Wizard.view(w, R.id.check_wizard_finish_show_again);
+        assertFalse(again.isChecked());
+        again.setChecked(true);
+        Wizard.next(w);
+        assertTrue(w.isFinishing());
+        Wizard.restartApp();
+        assertTrue(InternalSettings.get(w).isShowDialogAgain());
     }
 
     @Test
