@@ -30,6 +30,9 @@ import java.text.SimpleDateFormat;
  */
 public class StepScreenSettings extends AbstractStep {
 
+    /** Hours and minutes as onStepInVisible reads them, e.g. "7:05" or "22:30". */
+    private static final String TIME = "\\d{1,2}:\\d{1,2}";
+
     CheckBox mChkKioskMode;
     CheckBox mChkScreenTime;
     TextInputLayout mEditScreenTimeFrom;
@@ -129,15 +132,16 @@ public class StepScreenSettings extends AbstractStep {
         settings.setUseScreenTime(mChkScreenTime.isChecked());
 
         String timeFrom = Utils.getTextFromInputLayout(mEditScreenTimeFrom);
-        // A blank field keeps the stored time. Text is split on ":" as hours and minutes, e.g.
-        // "22:30" turns the screen off at hour 22, minute 30.
-        if (!TextUtils.isEmpty(timeFrom)) {
+        // A blank field, or one that holds no time (unchecked or left by back), keeps the stored
+        // time. Text is split on ":" as hours and minutes, e.g. "22:30" turns the screen off at
+        // hour 22, minute 30.
+        if (timeFrom.matches(TIME)) {
             String[] parts = timeFrom.split(":");
             settings.setTimeScreenOff(Integer.valueOf(parts[0]), Integer.valueOf(parts[1]));
         }
 
         String timeTill = Utils.getTextFromInputLayout(mEditScreenTimeTill);
-        if (!TextUtils.isEmpty(timeTill)) {
+        if (timeTill.matches(TIME)) {
             String[] parts = timeTill.split(":");
             settings.setTimeScreenOn(Integer.valueOf(parts[0]), Integer.valueOf(parts[1]));
         }
@@ -173,8 +177,9 @@ public class StepScreenSettings extends AbstractStep {
 
             if (TextUtils.isEmpty(Utils.getTextFromInputLayout(mEditScreenTimeFrom))) {
                 mEditScreenTimeFrom.setError(getString(R.string.wizard_screen_settings_edit_error_empty_screen_time_from));
-            }
-            try {
+            } else try {
+                // the lenient parse takes text after the minutes, which onStepInVisible cannot read
+                if (!Utils.getTextFromInputLayout(mEditScreenTimeFrom).matches(TIME)) throw new ParseException("", 0);
                 simpleDateFormat.parse(Utils.getTextFromInputLayout(mEditScreenTimeFrom));
                 mEditScreenTimeFrom.setError(null);
             } catch (ParseException e) {
@@ -183,13 +188,17 @@ public class StepScreenSettings extends AbstractStep {
 
             if (TextUtils.isEmpty(Utils.getTextFromInputLayout(mEditScreenTimeTill))) {
                 mEditScreenTimeTill.setError(getString(R.string.wizard_screen_settings_edit_error_empty_screen_time_till));
-            }
-            try {
+            } else try {
+                if (!Utils.getTextFromInputLayout(mEditScreenTimeTill).matches(TIME)) throw new ParseException("", 0);
                 simpleDateFormat.parse(Utils.getTextFromInputLayout(mEditScreenTimeTill));
                 mEditScreenTimeTill.setError(null);
             } catch (ParseException e) {
                 mEditScreenTimeTill.setError(getString(R.string.wizard_screen_settings_edit_error_no_time_screen_time_till));
             }
+        } else {
+            // the disabled time fields do not count
+            mEditScreenTimeFrom.setError(null);
+            mEditScreenTimeTill.setError(null);
         }
 
         // The result depends only on the error text left on the two fields.

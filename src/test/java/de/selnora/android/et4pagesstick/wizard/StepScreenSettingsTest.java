@@ -79,10 +79,30 @@ public class StepScreenSettingsTest {
         assertEquals(w.getString(R.string.wizard_screen_settings_edit_error_no_time_screen_time_from),
                 Wizard.error(w, R.id.edit_wizard_screen_settings_screen_time_from));
         assertNull(Wizard.error(w, R.id.edit_wizard_screen_settings_screen_time_till));
+        // more after the minutes is no time either
+        Wizard.type(w, R.id.edit_wizard_screen_settings_screen_time_from, "21:00 Uhr");
+        Wizard.next(w);
+        assertEquals("StepScreenSettings", Wizard.stepName(w));
 
         Wizard.type(w, R.id.edit_wizard_screen_settings_screen_time_from, "21:00");
         Wizard.next(w);
         assertEquals("StepScreensaver", Wizard.stepName(w));
         assertEquals(21, InternalSettings.get(w).getTimeScreenOffHour());
+    }
+
+    @Test
+    public void uncheckingScreenTimeDropsTheErrorOfAWrongTimeAndKeepsTheStoredOne() throws Exception {
+        WizardPager w = Wizard.visit(StepScreenSettings.class);
+        int off = InternalSettings.get(w).getTimeScreenOffHour();
+        box(w, R.id.check_wizard_screen_settings_screen_time).setChecked(true);
+        Wizard.type(w, R.id.edit_wizard_screen_settings_screen_time_from, "abends");
+        Wizard.next(w);
+        assertEquals("StepScreenSettings", Wizard.stepName(w));
+
+        box(w, R.id.check_wizard_screen_settings_screen_time).setChecked(false);
+        Wizard.next(w);
+        assertEquals("StepScreensaver", Wizard.stepName(w));
+        assertFalse(InternalSettings.get(w).useScreenTime());
+        assertEquals(off, InternalSettings.get(w).getTimeScreenOffHour());
     }
 }
