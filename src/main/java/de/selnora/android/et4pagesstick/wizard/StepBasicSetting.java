@@ -263,7 +263,7 @@ public class StepBasicSetting extends AbstractStep {
         if(!TextUtils.isEmpty(Utils.getTextFromInputLayout(mEditActivation))) {
             settings.setActivationKey(Utils.getTextFromInputLayout(mEditActivation));
         }
-        if(!TextUtils.isEmpty(Utils.getTextFromInputLayout(mEditRefresh))) {
+        if(Utils.getTextFromInputLayout(mEditRefresh).matches("\\d{1,9}")) {
             settings.setAutoRefresh(Integer.valueOf(Utils.getTextFromInputLayout(mEditRefresh)));
         }
         settings.saveSettings(getContext());

@@ -250,17 +250,18 @@ public class StepCommonSettings extends AbstractStep {
         iset.setVolume(mChkUseVolume.isChecked() ? getAudio().getStreamVolume(AudioManager.STREAM_MUSIC) : -1);
 
         iset.setUseTouchMe2(mChkUseTouchMe2.isChecked());
-        // An empty field keeps the stored value. Non-empty text is parsed as a decimal integer.
+        // An empty field, or one that holds no int, keeps the stored value. Other text is parsed
+        // as a decimal integer.
         String timeOut = Utils.getTextFromInputLayout(mEditTouchMe2Timeout);
-        if (!TextUtils.isEmpty(timeOut)) {
+        if (timeOut.matches("\\d{1,9}")) {
             iset.setTouchMe2Timeout(Integer.valueOf(timeOut));
         }
         timeOut = Utils.getTextFromInputLayout(mEditTouchMe2Repeat);
-        if (!TextUtils.isEmpty(timeOut)) {
+        if (timeOut.matches("\\d{1,9}")) {
             iset.setTouchMe2Repeat(Integer.valueOf(timeOut));
         }
         timeOut = Utils.getTextFromInputLayout(mEditWebViewScale);
-        if (!TextUtils.isEmpty(timeOut)) {
+        if (timeOut.matches("\\d{1,9}")) {
             iset.setWebViewScale(Integer.valueOf(timeOut));
         }
         // An empty or comma-only field is stored as null, not as an empty list.

@@ -183,24 +183,24 @@ public class StepScreensaver extends AbstractStep {
         settings.setUseCatCopyright(mChkUseCatCopyright.isChecked());
 
         String timeout = Utils.getTextFromInputLayout(mEditTimeOut);
-        // A blank numeric field keeps the previously stored value. Otherwise the text is read as a
-        // decimal integer, e.g. "30" stores 30.
-        if (!TextUtils.isEmpty(timeout)) {
+        // A blank numeric field, or one that holds no int, keeps the previously stored value.
+        // Otherwise the text is read as a decimal integer, e.g. "30" stores 30.
+        if (timeout.matches("\\d{1,9}")) {
             settings.setTimeout(Integer.valueOf(timeout));
         }
 
         String updateMinute = Utils.getTextFromInputLayout(mEditUpdateContent);
-        if (!TextUtils.isEmpty(updateMinute)) {
+        if (updateMinute.matches("\\d{1,9}")) {
             settings.setUpdate(Integer.valueOf(updateMinute));
         }
 
         String timeoutImageChange = Utils.getTextFromInputLayout(mEditChangeContent);
-        if (!TextUtils.isEmpty(timeoutImageChange)) {
+        if (timeoutImageChange.matches("\\d{1,9}")) {
             settings.setTimeoutImageChange(Integer.valueOf(timeoutImageChange));
         }
 
         String predefineQueryLimit = Utils.getTextFromInputLayout(mEditPredefineQueryLimit);
-        if (!TextUtils.isEmpty(predefineQueryLimit)) {
+        if (predefineQueryLimit.matches("\\d{1,9}")) {
             settings.setPreDefinedQueryLimit(Integer.valueOf(predefineQueryLimit));
         }
 

@@ -53,4 +53,15 @@ public class StepScreensaverTest {
         assertEquals("#ffffff", Wizard.text(w, R.id.edit_wizard_screensaver_ticker_text_color));
         assertEquals(1, ((Spinner) Wizard.view(w, R.id.sp_image_screen_layout)).getSelectedItemPosition());
     }
+
+    @Test
+    public void aNumberTooLargeKeepsTheStoredValue() throws Exception {
+        Wizard.restartApp();
+        WizardPager w = Wizard.visit(StepScreensaver.class);
+        int timeout = ScreenSaverSettings.get(w).getTimeout();
+        Wizard.type(w, R.id.edit_wizard_screensaver_timeout, "99999999999");
+        Wizard.next(w);
+        assertEquals("StepCheckUpdate", Wizard.stepName(w));
+        assertEquals(timeout, ScreenSaverSettings.get(w).getTimeout());
+    }
 }
