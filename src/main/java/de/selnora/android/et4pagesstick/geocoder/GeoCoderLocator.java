@@ -143,7 +143,7 @@ public class GeoCoderLocator extends AsyncTask<GeoCoderParams, Void, List<GeoCod
                     .getLanguage()));
 
             // Create json object
-            JSONObject jsRaiz = new JSONObject(IOUtils.toString(url.openStream()));
+            JSONObject jsRaiz = new JSONObject(IOUtils.toString(url));
             // On any network or JSON error, the results parsed so far are returned, possibly none.
             JSONArray jsRes = jsRaiz.getJSONArray("results");
 

@@ -25,7 +25,7 @@ import java.util.Locale;
 public class LocationPickerFragment extends Fragment {
 
     private WebView _webView;
-    private Location _location;
+    private volatile Location _location;
 
     public Location getLocation() {
         return _location;

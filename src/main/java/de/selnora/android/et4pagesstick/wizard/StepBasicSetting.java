@@ -180,7 +180,7 @@ public class StepBasicSetting extends AbstractStep {
         InputFilter filterTerminalName = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                if(source != null && " ,;".contains(""+source)) return "";
+                if(source != null && source.toString().matches("(?s).*[ ,;].*")) return source.subSequence(start, end).toString().replaceAll("[ ,;]", "");
                 return null;
             }
         };

@@ -274,6 +274,14 @@ public class StepCommonSettings extends AbstractStep {
         mChkUseCamera.setOnCheckedChangeListener(null);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (volumeBeepToneGen != null) {
+            volumeBeepToneGen.release();
+        }
+    }
+
     void updateUI() {
         // Camera sub-options are also made non-focusable, so key or D-pad focus navigation skips
         // them while the camera is off.

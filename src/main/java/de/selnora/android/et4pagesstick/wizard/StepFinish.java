@@ -323,10 +323,10 @@ public class StepFinish extends AbstractStep {
                 try {
                     // The picker returns a content URI, so the file is written through the content
                     // resolver rather than as a File.
-                    OutputStream out = getContext().getContentResolver().openOutputStream(uri);
-                    String json = AllSettings.fromCurrent(getContext()).toJson();
-                    IOUtils.write(json, out);
-                    out.close();
+                    try (OutputStream out = getContext().getContentResolver().openOutputStream(uri)) {
+                        String json = AllSettings.fromCurrent(getContext()).toJson();
+                        IOUtils.write(json, out);
+                    }
                     Toast.makeText(getContext(), R.string.wizard_finish_export_success, Toast.LENGTH_SHORT).show();
                 } catch (Exception ex) {
                     Toast.makeText(getContext(), R.string.wizard_finish_export_failure, Toast.LENGTH_SHORT).show();

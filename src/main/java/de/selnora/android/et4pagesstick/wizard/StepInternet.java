@@ -488,8 +488,10 @@ public class StepInternet  extends AbstractStep {
                 updateUI(false);
             } else {
                 // after the timeout, refresh the UI so that a failure is shown if not connected yet
-                if(getView() != null)
+                if(getView() != null) {
+                    getView().removeCallbacks(mConnectionTesTimeOut);
                     getView().postDelayed(mConnectionTesTimeOut, CONNECTION_TEST_TIME_OUT);
+                }
                 // Cleared so the next connectivity broadcast counts as success and can advance the
                 // wizard.
                 mSSIDChanged = false;
@@ -512,7 +514,7 @@ public class StepInternet  extends AbstractStep {
             int netId = -1;
             if (list != null) {
                 for (WifiConfiguration i : list) {
-                    if (i.SSID.equals(netSSID)) {
+                    if (String.format("\"%s\"", netSSID).equals(i.SSID)) {
                         netId = i.networkId;
                         break;
                     }

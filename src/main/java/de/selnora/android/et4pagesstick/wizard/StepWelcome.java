@@ -335,9 +335,10 @@ public class StepWelcome extends AbstractStep {
             if (resultData != null) {
                 Uri uri = resultData.getData();
                 try {
-                    InputStream inputStream = getContext().getContentResolver().openInputStream(uri);
-                    String json = IOUtils.toString(inputStream);
-                    inputStream.close();
+                    String json;
+                    try (InputStream inputStream = getContext().getContentResolver().openInputStream(uri)) {
+                        json = IOUtils.toString(inputStream);
+                    }
                     AllSettings newSettings = AllSettings.fromJson(json);
                     newSettings.saveToCurrent(getContext());
                     // Same finish sequence as the USB import.
