@@ -104,13 +104,13 @@ public class WebViewFragmentTest {
         Object[][] http = {{403, "error_page_not_found"}, {404, "error_page_not_found"}, {500, "error_server"},
                 {502, "error_server"}, {503, "error_unknown"}};
         for (Object[] c : http) {
-            client().onReceivedHttpError(mWebView, request(true), new WebResourceResponse("text/html", "utf-8", (int) c[0], "Error", null, null));
+            client().onReceivedHttpError(mWebView, request(PORTAL, true), new WebResourceResponse("text/html", "utf-8", (int) c[0], "Error", null, null));
             assertEquals("file:///android_asset/html/" + c[1] + ".html", loaded());
             mHost.getAssets().open("html/" + c[1] + ".html").close();
         }
         // a failed part of the page leaves the page
         mWebView.loadUrl(PORTAL);
-        client().onReceivedHttpError(mWebView, request(false), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        client().onReceivedHttpError(mWebView, request(PORTAL, false), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
         assertEquals(PORTAL, loaded());
 
         Object[][] errors = {{WebViewClient.ERROR_CONNECT, "error_no_internet"}, {WebViewClient.ERROR_HOST_LOOKUP, "error_no_internet"},
@@ -123,9 +123,10 @@ public class WebViewFragmentTest {
         }
     }
 
-    private static WebResourceRequest request(final boolean mainFrame) {
+    /** A request for the url, as the WebView hands it to its client. */
+    public static WebResourceRequest request(final String url, final boolean mainFrame) {
         return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(PORTAL); }
+            public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }

@@ -2,8 +2,6 @@ package de.selnora.android.et4pagesstick.wizard;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,12 +16,12 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import de.selnora.android.et4pagesstick.R;
 import de.selnora.android.et4pagesstick.geocoder.Location;
 import de.selnora.android.et4pagesstick.settings.InternalSettings;
 
+import static de.selnora.android.et4pagesstick.fragment.WebViewFragmentTest.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -96,23 +94,11 @@ public class LocationPickerActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
     }
 
-    /** A link that the map page follows, as the WebView hands it to its client. */
-    private static WebResourceRequest link(final String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
-    }
-
     @Test
     public void onlyTheMapPageLoadsBesideTheBridge() throws Exception {
         WebView web = open().findViewById(R.id.web_view);
         WebViewClient client = shadowOf(web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, link("file:///android_asset/html/location_picker_map.html")));
-        assertTrue(client.shouldOverrideUrlLoading(web, link("https://www.openstreetmap.org/copyright")));
+        assertFalse(client.shouldOverrideUrlLoading(web, request("file:///android_asset/html/location_picker_map.html", true)));
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://www.openstreetmap.org/copyright", true)));
     }
 }
