@@ -173,7 +173,7 @@ public class ViewportSettings {
         if(Utils.isInternalLink(urlString)) {
             try {
                 URL url  = new URL(urlString);
-                if(url.getHost() == "short.example") {
+                if("short.example".equals(url.getHost())) {
                     throw new IllegalArgumentException("setSomeStuffFromPagesUrl called with short url");
                 }
 
