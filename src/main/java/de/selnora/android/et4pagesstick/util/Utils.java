@@ -389,6 +389,9 @@ public class Utils {
         view.setText(sb.toString());
     }
 
+    /** Text of a number field that Integer.valueOf reads: one to nine digits. */
+    public static final String INT_FIELD = "\\d{1,9}";
+
     public static String getTextFromInputLayout(TextInputLayout layout) {
         EditText edit = layout.getEditText();
         return edit == null || edit.getText() == null ? "" : edit.getText().toString();

@@ -263,7 +263,7 @@ public class StepBasicSetting extends AbstractStep {
         if(!TextUtils.isEmpty(Utils.getTextFromInputLayout(mEditActivation))) {
             settings.setActivationKey(Utils.getTextFromInputLayout(mEditActivation));
         }
-        if(Utils.getTextFromInputLayout(mEditRefresh).matches("\\d{1,9}")) {
+        if(Utils.getTextFromInputLayout(mEditRefresh).matches(Utils.INT_FIELD)) {
             settings.setAutoRefresh(Integer.valueOf(Utils.getTextFromInputLayout(mEditRefresh)));
         }
         settings.saveSettings(getContext());

@@ -253,15 +253,15 @@ public class StepCommonSettings extends AbstractStep {
         // An empty field, or one that holds no int, keeps the stored value. Other text is parsed
         // as a decimal integer.
         String timeOut = Utils.getTextFromInputLayout(mEditTouchMe2Timeout);
-        if (timeOut.matches("\\d{1,9}")) {
+        if (timeOut.matches(Utils.INT_FIELD)) {
             iset.setTouchMe2Timeout(Integer.valueOf(timeOut));
         }
         timeOut = Utils.getTextFromInputLayout(mEditTouchMe2Repeat);
-        if (timeOut.matches("\\d{1,9}")) {
+        if (timeOut.matches(Utils.INT_FIELD)) {
             iset.setTouchMe2Repeat(Integer.valueOf(timeOut));
         }
         timeOut = Utils.getTextFromInputLayout(mEditWebViewScale);
-        if (timeOut.matches("\\d{1,9}")) {
+        if (timeOut.matches(Utils.INT_FIELD)) {
             iset.setWebViewScale(Integer.valueOf(timeOut));
         }
         // An empty or comma-only field is stored as null, not as an empty list.

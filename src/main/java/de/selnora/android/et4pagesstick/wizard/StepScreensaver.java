@@ -185,22 +185,22 @@ public class StepScreensaver extends AbstractStep {
         String timeout = Utils.getTextFromInputLayout(mEditTimeOut);
         // A blank numeric field, or one that holds no int, keeps the previously stored value.
         // Otherwise the text is read as a decimal integer, e.g. "30" stores 30.
-        if (timeout.matches("\\d{1,9}")) {
+        if (timeout.matches(Utils.INT_FIELD)) {
             settings.setTimeout(Integer.valueOf(timeout));
         }
 
         String updateMinute = Utils.getTextFromInputLayout(mEditUpdateContent);
-        if (updateMinute.matches("\\d{1,9}")) {
+        if (updateMinute.matches(Utils.INT_FIELD)) {
             settings.setUpdate(Integer.valueOf(updateMinute));
         }
 
         String timeoutImageChange = Utils.getTextFromInputLayout(mEditChangeContent);
-        if (timeoutImageChange.matches("\\d{1,9}")) {
+        if (timeoutImageChange.matches(Utils.INT_FIELD)) {
             settings.setTimeoutImageChange(Integer.valueOf(timeoutImageChange));
         }
 
         String predefineQueryLimit = Utils.getTextFromInputLayout(mEditPredefineQueryLimit);
-        if (predefineQueryLimit.matches("\\d{1,9}")) {
+        if (predefineQueryLimit.matches(Utils.INT_FIELD)) {
             settings.setPreDefinedQueryLimit(Integer.valueOf(predefineQueryLimit));
         }
 
