@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
+import de.selnora.android.et4pagesstick.broadcast.UpdateCheckerReceiver;
 import de.selnora.android.et4pagesstick.settings.InternalSettings;
 import de.selnora.android.et4pagesstick.settings.LocalSettingsProvisioningHelper;
 import de.selnora.android.et4pagesstick.util.RemoteControlService;
@@ -33,7 +34,7 @@ public class MainPageActivity extends AppCompatActivity {
         // If App was not installed by Google Playstore, we trigger an update check.
         if (!Utils.isInstalledFromPlayStore(getApplicationContext())) {
             // The update check runs on every start of a build not installed from the Play Store.
-            Intent intentCheckUpdate = new Intent("de.selnora.android.et4pagesstick.UpdateCheckerReceiver.ACTION_CHECK_UPDATE");
+            Intent intentCheckUpdate = new Intent(UpdateCheckerReceiver.ACTION_CHECK_UPDATE);
             sendBroadcast(intentCheckUpdate);
         }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import de.selnora.android.et4pagesstick.AppContext;
 import de.selnora.android.et4pagesstick.settings.InternalSettings;
 import de.selnora.android.et4pagesstick.settings.SystemSettingsHelper;
 
@@ -31,7 +32,7 @@ public class AutoRebootBroadCastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction();
-		if (!"de.selnora.android.et4pagesstick.MainActivity.ACTION_AUTO_REBOOT".equals(action)) {
+		if (!AppContext.ACTION_AUTO_REBOOT.equals(action)) {
 			Log.e(LOG_TAG, "did receive a wrong intent, this should never happen");
 			return;
 		}
@@ -48,7 +49,7 @@ public class AutoRebootBroadCastReceiver extends BroadcastReceiver {
 	public static void schedule(Context ctx) {
 		final AlarmManager alarmMgr = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 
-		final Intent newIntent = new Intent("de.selnora.android.et4pagesstick.MainActivity.ACTION_AUTO_REBOOT");
+		final Intent newIntent = new Intent(AppContext.ACTION_AUTO_REBOOT);
 		final PendingIntent alarmIntent = PendingIntent.getBroadcast(ctx, 20, newIntent, 0);
 		// Cancel only matches a PendingIntent with the same action and request code 20. Cancelling
 		// first also clears the old alarm when no valid time is left.

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import de.selnora.android.et4pagesstick.AppContext;
 import de.selnora.android.et4pagesstick.settings.InternalSettings;
 import de.selnora.android.et4pagesstick.util.Utils;
 
@@ -55,7 +56,7 @@ public class GoSleepBroadCastReceiver extends BroadcastReceiver {
     public static PendingIntent cancelNextGoingSleep(Context ctx) {
         AlarmManager alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         // 1. Alle anderen Alams löschen
-        Intent newIntent = new Intent("de.selnora.android.et4pagesstick.MainActivity.ACTION_SLEEP");
+        Intent newIntent = new Intent(AppContext.ACTION_SLEEP);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(ctx, 12, newIntent, 0);
         alarmMgr.cancel(alarmIntent);
 

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import de.selnora.android.et4pagesstick.AppContext;
 import de.selnora.android.et4pagesstick.settings.ScreenSaverSettings;
 import de.selnora.android.et4pagesstick.util.Utils;
 
@@ -42,7 +43,7 @@ public class ImageProviderBroadCastReceiver extends BroadcastReceiver {
         calendar.add(Calendar.MINUTE, intervalMinutes);
 
         AlarmManager alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        Intent newIntent = new Intent("de.selnora.android.et4pagesstick.MainActivity.ACTION_UPDATE_IMAGES");
+        Intent newIntent = new Intent(AppContext.ACTION_UPDATE_IMAGES);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(ctx, 14, newIntent, 0);
         // Cancelling with request code 14 first leaves only one image alarm pending.
         alarmMgr.cancel(alarmIntent);

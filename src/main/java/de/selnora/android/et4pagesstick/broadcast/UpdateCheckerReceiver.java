@@ -11,6 +11,7 @@ import com.stericson.RootShell.exceptions.RootDeniedException;
 import com.stericson.RootShell.execution.Command;
 import com.stericson.RootTools.RootTools;
 
+import de.selnora.android.et4pagesstick.AppContext;
 import de.selnora.android.et4pagesstick.MainPageActivity;
 import de.selnora.android.et4pagesstick.monitoring.Monitoring;
 import de.selnora.android.et4pagesstick.update.UpdateChecker;
@@ -106,7 +107,7 @@ public class UpdateCheckerReceiver extends BroadcastReceiver implements UpdateCh
 		// Both root presence and granted access are required. Otherwise HostActivity asks the user
 		// and hands the APK to the package installer.
 		if (RootTools.isRootAvailable() && RootTools.isAccessGiven()) {
-			BroadCastObserver.get().notifyObserver(new Intent("de.selnora.android.et4pagesstick.MainActivity.ACTION_UPDATE_APP"));
+			BroadCastObserver.get().notifyObserver(new Intent(AppContext.ACTION_UPDATE_APP));
 			Monitoring.getInstance().pingOnly(ctx, "install-apk");
 
 			// Runs off the calling thread, so the 2 s pause after notifying observers does not
