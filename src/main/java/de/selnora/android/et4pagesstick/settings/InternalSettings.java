@@ -865,8 +865,8 @@ public class InternalSettings
         {
             // "builtin" web home.
             ret = new ViewportSettings();
-            ret.setMode("web");
-            ret.setSource("code");
+            ret.setMode(ViewportSettings.MODE_WEB);
+            ret.setSource(ViewportSettings.SOURCE_CODE);
             ret.setActivationCode(is.getActivationKey());
             ret.setUrl(is.getHomeUrl());
         }
@@ -878,7 +878,7 @@ public class InternalSettings
 
         // A screensaver viewport that cannot serve as a slideshow falls back to the built-in web
         // home. The recursive call has a null id, so it goes no deeper.
-        if("screensaver".equals(vpid) && !ret.usableAsSlideshow())
+        if(ViewportSettings.VIEWPORT_SCREENSAVER.equals(vpid) && !ret.usableAsSlideshow())
         {
             ret = getViewPort(ctx, null);
         }
@@ -919,27 +919,27 @@ public class InternalSettings
     {
         List<String> ret = new ArrayList<>();
 
-        ret.add("screensaver");
+        ret.add(ViewportSettings.VIEWPORT_SCREENSAVER);
 
-        ViewportSettings vset = InternalSettings.getViewPort(ctx, "1");
+        ViewportSettings vset = InternalSettings.getViewPort(ctx, ViewportSettings.VIEWPORT_1);
 
-        if("slideshow".equals(vset.getMode()) && vset.usableAsSlideshow())
+        if(ViewportSettings.MODE_SLIDESHOW.equals(vset.getMode()) && vset.usableAsSlideshow())
         {
-            ret.add("1");
+            ret.add(ViewportSettings.VIEWPORT_1);
         }
 
-        vset = InternalSettings.getViewPort(ctx, "2");
+        vset = InternalSettings.getViewPort(ctx, ViewportSettings.VIEWPORT_2);
 
-        if("slideshow".equals(vset.getMode()) && vset.usableAsSlideshow())
+        if(ViewportSettings.MODE_SLIDESHOW.equals(vset.getMode()) && vset.usableAsSlideshow())
         {
-            ret.add("2");
+            ret.add(ViewportSettings.VIEWPORT_2);
         }
 
-        vset = InternalSettings.getViewPort(ctx, "3");
+        vset = InternalSettings.getViewPort(ctx, ViewportSettings.VIEWPORT_3);
 
-        if("slideshow".equals(vset.getMode()) && vset.usableAsSlideshow())
+        if(ViewportSettings.MODE_SLIDESHOW.equals(vset.getMode()) && vset.usableAsSlideshow())
         {
-            ret.add("3");
+            ret.add(ViewportSettings.VIEWPORT_3);
         }
 
         return ret;

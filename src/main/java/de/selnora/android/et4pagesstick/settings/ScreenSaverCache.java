@@ -73,7 +73,7 @@ public class ScreenSaverCache {
     }
 
     public static void clearImageInfos(Context ctx) {
-        for (String k : new String[]{"screensaver", "1", "2", "3"}) {
+        for (String k : new String[]{ViewportSettings.VIEWPORT_SCREENSAVER, ViewportSettings.VIEWPORT_1, ViewportSettings.VIEWPORT_2, ViewportSettings.VIEWPORT_3}) {
             setSequenceItems(ctx, k, new ArrayList<SequenceItem>());
         }
     }

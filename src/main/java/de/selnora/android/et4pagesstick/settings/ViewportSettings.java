@@ -198,15 +198,15 @@ public class ViewportSettings {
         final String layout = iset.getLayout();
         final int orientation;
 
-        if (LAYOUT_HORIZONTAL_916_X.equals(layout) && "1".equals(vpid)) {
+        if (LAYOUT_HORIZONTAL_916_X.equals(layout) && VIEWPORT_1.equals(vpid)) {
             orientation = Configuration.ORIENTATION_PORTRAIT;
-        } else if (LAYOUT_HORIZONTAL_X_916.equals(layout) && "2".equals(vpid)) {
+        } else if (LAYOUT_HORIZONTAL_X_916.equals(layout) && VIEWPORT_2.equals(vpid)) {
             orientation = Configuration.ORIENTATION_PORTRAIT;
-        } else if (LAYOUT_VERTICAL_169_X.equals(layout) && "1".equals(vpid)) {
+        } else if (LAYOUT_VERTICAL_169_X.equals(layout) && VIEWPORT_1.equals(vpid)) {
             orientation = Configuration.ORIENTATION_LANDSCAPE;
-        } else if (LAYOUT_VERTICAL_X_169.equals(layout) && "2".equals(vpid)) {
+        } else if (LAYOUT_VERTICAL_X_169.equals(layout) && VIEWPORT_2.equals(vpid)) {
             orientation = Configuration.ORIENTATION_LANDSCAPE;
-        } else if (LAYOUT_TRIPLE_FRAMED_169.equals(layout) && "2".equals(vpid)) {
+        } else if (LAYOUT_TRIPLE_FRAMED_169.equals(layout) && VIEWPORT_2.equals(vpid)) {
             orientation = Configuration.ORIENTATION_PORTRAIT;
         } else {
             orientation = ctx.getResources().getConfiguration().orientation;
