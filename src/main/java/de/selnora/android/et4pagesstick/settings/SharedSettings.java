@@ -53,8 +53,7 @@ public class SharedSettings
 
     private SharedPreferences getSharedPreferences()
     {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences(context.getString(R.string.app_id), 0);
+        return context.getSharedPreferences(context.getString(R.string.app_id), Context.MODE_PRIVATE);
     }
 
     public <T> void createSetting(ISharedSetting<T> setting)
