@@ -30,8 +30,7 @@ public class UsbTemper {
         // send query
         int ctrlRet = sendCommand(new byte[]{});
         if(ctrlRet < 0 ) throw new Exception("ctrl failed:" + ctrlRet);
-        byte[] readData = read8Bytes();
-        return readData;
+        return read8Bytes();
     }
 
     private int sendCommand(byte[] cmd) {

@@ -81,7 +81,7 @@ public class JacksonJsonParser {
 
     public static <T> T fromSettings(Class<T> clazz, SharedSettings.ISharedSetting setting, Context ctx) {
         long start = System.currentTimeMillis();
-        String str = (String) SharedSettings.getInstance(ctx).getValue(setting.getSettingKey());
+        String str = SharedSettings.getInstance(ctx).getValue(setting.getSettingKey());
         if (TextUtils.isEmpty(str)) {
             try {
                 return clazz.newInstance();
