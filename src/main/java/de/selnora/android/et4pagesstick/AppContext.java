@@ -60,13 +60,13 @@ public class AppContext extends Application {
         Thread.setDefaultUncaughtExceptionHandler(
                 new Thread.UncaughtExceptionHandler() {
                     @Override
-                    public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+                    public void uncaughtException(Thread thread, Throwable throwable) {
                         // report the crash
-                        Monitoring.getInstance().pingCrash(AppContext.this.getApplicationContext(), paramThread, paramThrowable);
+                        Monitoring.getInstance().pingCrash(AppContext.this.getApplicationContext(), thread, throwable);
 
                         // delegate to original handler or exit here
                         if (oldHandler != null) {
-                            oldHandler.uncaughtException(paramThread, paramThrowable);
+                            oldHandler.uncaughtException(thread, throwable);
                         } else {
                             // With no previous handler nothing else would end the process, so it
                             // exits here with status 2.
