@@ -129,13 +129,13 @@ public class ViewportSettings {
 
     @JsonIgnore
     public boolean isValid() {
-        final boolean mSlideshow = MODE_SLIDESHOW.equals(getMode());
+        final boolean slideshow = MODE_SLIDESHOW.equals(getMode());
         final boolean fromCode = SOURCE_CODE.equals(getSource());
         final boolean fromLocal = SOURCE_LOCAL.equals(getSource());
         final boolean fromLocalDir = SOURCE_LOCAL_DIR.equals(getSource());
         final boolean hasFile = !TextUtils.isEmpty(getFile());
         if (fromCode && !TextUtils.isEmpty(getActivationCode()) && !TextUtils.isEmpty(getUrl())) {
-            return !mSlideshow || usableAsSlideshow();//only when in slideshow mode, we need an experience etc
+            return !slideshow || usableAsSlideshow();//only when in slideshow mode, we need an experience etc
         } else if (fromLocal && hasFile) {
             return true;
         } else if (fromLocalDir && hasFile) {
