@@ -77,8 +77,8 @@ public class SystemInfo {
         return sensors;
     }
 
-    public void setSensors(HashMap<String, Object> misc) {
-        this.sensors = misc;
+    public void setSensors(HashMap<String, Object> sensors) {
+        this.sensors = sensors;
     }
 
     public static SystemInfo create(Context ctx, boolean includeTransient) {
@@ -358,8 +358,8 @@ public class SystemInfo {
 
                     // request permission
                     if(!manager.hasPermission(dev)){
-                        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent("de.selnora.android.et4pagesstick.USB_PERMISSION_TEMP_SENSOR"), 0);
-                        manager.requestPermission(dev, mPermissionIntent);
+                        PendingIntent permissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent("de.selnora.android.et4pagesstick.USB_PERMISSION_TEMP_SENSOR"), 0);
+                        manager.requestPermission(dev, permissionIntent);
                         debugMsg += "ignoring sensor without permission; ";
                         continue;
                     }
