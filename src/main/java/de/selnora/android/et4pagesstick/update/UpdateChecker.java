@@ -147,15 +147,15 @@ public class UpdateChecker extends AsyncTask<Void, ProgressUpdate, File> {
         mException = null;
     }
 
-    private File downloadApkFile(final AvailableVersionInfo newestVersion) throws IOException {
+    private File downloadApkFile(final AvailableVersionInfo version) throws IOException {
         /**
          * Download the APK - package to the APK-folder
          */
-        File output = new File(AppContext.getApkFolder(mCtx).toString() + File.separator + newestVersion.getTempFilename());
-        if(TextUtils.isEmpty(newestVersion.link)) {
+        File output = new File(AppContext.getApkFolder(mCtx).toString() + File.separator + version.getTempFilename());
+        if(TextUtils.isEmpty(version.link)) {
             output = null;
         } else {
-            downloadApkFile(newestVersion.link, output);
+            downloadApkFile(version.link, output);
         }
         return output;
     }
@@ -221,13 +221,13 @@ public class UpdateChecker extends AsyncTask<Void, ProgressUpdate, File> {
         static List<AvailableVersionInfo> fromJSONArray(final JSONArray versionArray) throws JSONException {
             final List<AvailableVersionInfo> ret = new ArrayList<AvailableVersionInfo>();
             for (int i = 0; i < versionArray.length(); i++) {
-                final JSONObject newestVersion = versionArray.getJSONObject(i);
+                final JSONObject versionJson = versionArray.getJSONObject(i);
                 final AvailableVersionInfo avi = new AvailableVersionInfo();
-                avi.versionCode = newestVersion.optInt("versionCode", 0);
-                avi.link = newestVersion.optString("link");
-                avi.packageName = newestVersion.optString("packageName");
-                avi.minApi = newestVersion.optInt("minApi", 0);
-                avi.maxApi = newestVersion.optInt("maxApi", 0);
+                avi.versionCode = versionJson.optInt("versionCode", 0);
+                avi.link = versionJson.optString("link");
+                avi.packageName = versionJson.optString("packageName");
+                avi.minApi = versionJson.optInt("minApi", 0);
+                avi.maxApi = versionJson.optInt("maxApi", 0);
                 ret.add(avi);
             }
             return ret;
