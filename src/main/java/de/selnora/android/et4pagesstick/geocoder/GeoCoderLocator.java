@@ -102,8 +102,7 @@ public class GeoCoderLocator extends AsyncTask<GeoCoderParams, Void, List<GeoCod
      * exception or zero matches leads to the web service.
      */
     private List<GeoCoderResult> fromGeoCoder(GeoCoderParams params) {
-        ArrayList<GeoCoderResult> listCopy;
-        ArrayList<GeoCoderResult> list = listCopy = new ArrayList<>();
+        ArrayList<GeoCoderResult> list = new ArrayList<>();
 
         // Create geocoder
         Geocoder geoCoder = new Geocoder(mContext, Locale.getDefault());
@@ -131,7 +130,7 @@ public class GeoCoderLocator extends AsyncTask<GeoCoderParams, Void, List<GeoCod
             }
 
 
-        return list.size() == 0 ? fromGoogleGeoCoder(params) : listCopy;
+        return list.size() == 0 ? fromGoogleGeoCoder(params) : list;
     }
 
     private List<GeoCoderResult> fromGoogleGeoCoder(GeoCoderParams params) {
@@ -143,9 +142,9 @@ public class GeoCoderLocator extends AsyncTask<GeoCoderParams, Void, List<GeoCod
                     .getLanguage()));
 
             // Create json object
-            JSONObject jsRaiz = new JSONObject(IOUtils.toString(url));
+            JSONObject jsRoot = new JSONObject(IOUtils.toString(url));
             // On any network or JSON error, the results parsed so far are returned, possibly none.
-            JSONArray jsRes = jsRaiz.getJSONArray("results");
+            JSONArray jsRes = jsRoot.getJSONArray("results");
 
             // Parse address
             for (int i = 0; i < jsRes.length(); i++) {
@@ -173,15 +172,15 @@ public class GeoCoderLocator extends AsyncTask<GeoCoderParams, Void, List<GeoCod
      * e.g. "Main St 1" and "Berlin" give "Main St 1, Berlin". A null address yields the no_title
      * string, and an address with no lines yields "".
      */
-    private String formatAddress(Address as, Context context) {
+    private String formatAddress(Address address, Context context) {
         if (mCustomFormatter != null) {
-            return mCustomFormatter.formatAddress(as, context);
+            return mCustomFormatter.formatAddress(address, context);
         }
         String sAddress = context.getResources().getString(R.string.no_title);
-        if (as != null) {
+        if (address != null) {
             sAddress = "";
-            for (int i = 0; i <= as.getMaxAddressLineIndex(); i++) {
-                sAddress += as.getAddressLine(i) + ", ";
+            for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+                sAddress += address.getAddressLine(i) + ", ";
             }
 
             // Remove trailing separator
