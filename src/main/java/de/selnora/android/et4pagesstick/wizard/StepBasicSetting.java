@@ -295,7 +295,7 @@ public class StepBasicSetting extends AbstractStep {
         if((mUrlCheckSuccessful && mLocationCheckSuccessful) || mCheckContinue.isChecked()) {
             if(mStepper instanceof TabStepper) {
                 //trigger the TabStepper's next action directly
-                ((TabStepper)mStepper).onClick(null);
+                mStepper.onClick(null);
             }
         }
     }

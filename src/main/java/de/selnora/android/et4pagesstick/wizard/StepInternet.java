@@ -139,7 +139,7 @@ public class StepInternet  extends AbstractStep {
                         // called with a null view so the wizard can go on without user input;
                         // other stepper types are left alone.
                         if(mStepper instanceof TabStepper && !mSSIDChanged) {
-                            ((TabStepper) mStepper).onClick(null);
+                            mStepper.onClick(null);
                         }
                     }
                 } else if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {

@@ -128,7 +128,7 @@ public class StepSuperUser extends AbstractStep {
                             // now passes because mTriedToBecomeAdmin is true.
                             if (mStepper instanceof TabStepper) {
                                 // to trigger Validation again
-                                ((TabStepper)mStepper).onClick(null);
+                                mStepper.onClick(null);
                             }
                         }
                     }
