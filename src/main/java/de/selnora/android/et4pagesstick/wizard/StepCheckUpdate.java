@@ -125,14 +125,14 @@ public class StepCheckUpdate extends AbstractStep {
     public boolean nextIf() {
         if(!isAdded()) return false;
         // return if you are ready to go on
-        boolean b = false;
+        boolean ret = false;
         if(mFileNewVersion != null && !mDidPromptOnNextOnce) {
             promptInstall(mFileNewVersion, getContext());
             mDidPromptOnNextOnce = true;
         } else {
-            b = true;
+            ret = true;
         }
-        return b;
+        return ret;
     }
 
     @Override

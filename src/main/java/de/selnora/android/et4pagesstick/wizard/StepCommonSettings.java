@@ -252,17 +252,17 @@ public class StepCommonSettings extends AbstractStep {
         iset.setUseTouchMe2(mChkUseTouchMe2.isChecked());
         // An empty field, or one that holds no int, keeps the stored value. Other text is parsed
         // as a decimal integer.
-        String timeOut = Utils.getTextFromInputLayout(mEditTouchMe2Timeout);
-        if (timeOut.matches(Utils.INT_FIELD)) {
-            iset.setTouchMe2Timeout(Integer.valueOf(timeOut));
+        String value = Utils.getTextFromInputLayout(mEditTouchMe2Timeout);
+        if (value.matches(Utils.INT_FIELD)) {
+            iset.setTouchMe2Timeout(Integer.valueOf(value));
         }
-        timeOut = Utils.getTextFromInputLayout(mEditTouchMe2Repeat);
-        if (timeOut.matches(Utils.INT_FIELD)) {
-            iset.setTouchMe2Repeat(Integer.valueOf(timeOut));
+        value = Utils.getTextFromInputLayout(mEditTouchMe2Repeat);
+        if (value.matches(Utils.INT_FIELD)) {
+            iset.setTouchMe2Repeat(Integer.valueOf(value));
         }
-        timeOut = Utils.getTextFromInputLayout(mEditWebViewScale);
-        if (timeOut.matches(Utils.INT_FIELD)) {
-            iset.setWebViewScale(Integer.valueOf(timeOut));
+        value = Utils.getTextFromInputLayout(mEditWebViewScale);
+        if (value.matches(Utils.INT_FIELD)) {
+            iset.setWebViewScale(Integer.valueOf(value));
         }
         // An empty or comma-only field is stored as null, not as an empty list.
         iset.setSafeBrowsingHostWhiteList(commaListToList(Utils.getTextFromInputLayout(mEditSafeBrowsingWhiteList)));

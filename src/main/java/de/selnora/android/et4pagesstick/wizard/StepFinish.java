@@ -91,9 +91,9 @@ public class StepFinish extends AbstractStep {
     View.OnClickListener mBtnDataGatherClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent teamViewerIntent = getActivity().getPackageManager().getLaunchIntentForPackage("com.btf.vmachine");
-            if (null != teamViewerIntent) {
-                startActivity(teamViewerIntent);
+            Intent dataGatherIntent = getActivity().getPackageManager().getLaunchIntentForPackage("com.btf.vmachine");
+            if (null != dataGatherIntent) {
+                startActivity(dataGatherIntent);
             }
         }
     };

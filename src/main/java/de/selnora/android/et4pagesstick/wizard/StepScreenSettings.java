@@ -210,9 +210,9 @@ public class StepScreenSettings extends AbstractStep {
      * The time fields can be edited only while screen time is checked.
      */
     void updateUI() {
-        boolean visible = mChkScreenTime.isChecked();
-        Utils.setTextInputLayoutEnabled(mEditScreenTimeFrom, visible);
-        Utils.setTextInputLayoutEnabled(mEditScreenTimeTill, visible);
+        boolean enabled = mChkScreenTime.isChecked();
+        Utils.setTextInputLayoutEnabled(mEditScreenTimeFrom, enabled);
+        Utils.setTextInputLayoutEnabled(mEditScreenTimeTill, enabled);
     }
 
 }

@@ -235,35 +235,35 @@ public class StepScreensaver extends AbstractStep {
      * focusability so focus navigation skips them while the screensaver is off.
      */
     void updateUI() {
-        boolean visible = mChkUseScreenSaver.isChecked();
-        mChkUseAnimations.setEnabled(visible);
-        mChkUseAnimations.setFocusable(visible);
-        mChkUseSmartImageCrop.setEnabled(visible);
-        mChkUseSmartImageCrop.setFocusable(visible);
-        mChkUseDetailsOnTap.setEnabled(visible);
-        mChkUseDetailsOnTap.setFocusable(visible);
-        mChkUseCity.setEnabled(visible);
-        mChkUseCity.setFocusable(visible);
-        mChkUseTitle.setEnabled(visible);
-        mChkUseTitle.setFocusable(visible);
-        mChkUseLogo.setEnabled(visible);
-        mChkUseLogo.setFocusable(visible);
-        mChkUseQrCode.setEnabled(visible);
-        mChkUseQrCode.setFocusable(visible);
-        mChkUseTouchMe.setEnabled(visible);
-        mChkUseTouchMe.setFocusable(visible);
-        mChkUseControls.setEnabled(visible);
-        mChkUseControls.setFocusable(visible);
-        mChkUseCatCopyright.setEnabled(visible);
-        mChkUseCatCopyright.setFocusable(visible);
-        Utils.setTextInputLayoutEnabled(mEditTimeOut, visible);
-        Utils.setTextInputLayoutEnabled(mEditUpdateContent, visible);
-        Utils.setTextInputLayoutEnabled(mEditChangeContent, visible);
-        Utils.setTextInputLayoutEnabled(mEditPredefineQueryLimit, visible);
-        Utils.setTextInputLayoutEnabled(mEditTickerTextSize, visible);
-        Utils.setTextInputLayoutEnabled(mEditTickerTextColor, visible);
-        Utils.setTextInputLayoutEnabled(mEditTickerBgColor, visible);
-        Utils.setTextInputLayoutEnabled(mEditTickerShadowColor, visible);
+        boolean enabled = mChkUseScreenSaver.isChecked();
+        mChkUseAnimations.setEnabled(enabled);
+        mChkUseAnimations.setFocusable(enabled);
+        mChkUseSmartImageCrop.setEnabled(enabled);
+        mChkUseSmartImageCrop.setFocusable(enabled);
+        mChkUseDetailsOnTap.setEnabled(enabled);
+        mChkUseDetailsOnTap.setFocusable(enabled);
+        mChkUseCity.setEnabled(enabled);
+        mChkUseCity.setFocusable(enabled);
+        mChkUseTitle.setEnabled(enabled);
+        mChkUseTitle.setFocusable(enabled);
+        mChkUseLogo.setEnabled(enabled);
+        mChkUseLogo.setFocusable(enabled);
+        mChkUseQrCode.setEnabled(enabled);
+        mChkUseQrCode.setFocusable(enabled);
+        mChkUseTouchMe.setEnabled(enabled);
+        mChkUseTouchMe.setFocusable(enabled);
+        mChkUseControls.setEnabled(enabled);
+        mChkUseControls.setFocusable(enabled);
+        mChkUseCatCopyright.setEnabled(enabled);
+        mChkUseCatCopyright.setFocusable(enabled);
+        Utils.setTextInputLayoutEnabled(mEditTimeOut, enabled);
+        Utils.setTextInputLayoutEnabled(mEditUpdateContent, enabled);
+        Utils.setTextInputLayoutEnabled(mEditChangeContent, enabled);
+        Utils.setTextInputLayoutEnabled(mEditPredefineQueryLimit, enabled);
+        Utils.setTextInputLayoutEnabled(mEditTickerTextSize, enabled);
+        Utils.setTextInputLayoutEnabled(mEditTickerTextColor, enabled);
+        Utils.setTextInputLayoutEnabled(mEditTickerBgColor, enabled);
+        Utils.setTextInputLayoutEnabled(mEditTickerShadowColor, enabled);
     }
 
 

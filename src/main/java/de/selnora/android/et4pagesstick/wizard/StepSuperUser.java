@@ -118,8 +118,8 @@ public class StepSuperUser extends AbstractStep {
                             DevicePolicyManager dpm = (DevicePolicyManager) getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
                             if (dpm.isDeviceOwnerApp(getActivity().getPackageName())) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    ComponentName mComponentName =  new ComponentName(getActivity(), AdminReceiver.class);
-                                    dpm.setLockTaskPackages(mComponentName, new String[] {getActivity().getPackageName()});
+                                    ComponentName componentName =  new ComponentName(getActivity(), AdminReceiver.class);
+                                    dpm.setLockTaskPackages(componentName, new String[] {getActivity().getPackageName()});
                                 }
                             }
                             mWaitForAdmin = false;
