@@ -14,16 +14,16 @@ import de.selnora.android.et4pagesstick.settings.InternalSettings;
  * RESULT_CANCELED when no location is set.
  */
 public class LocationPickerActivity extends AppCompatActivity {
-    LocationPickerFragment lopi;
+    LocationPickerFragment mLocationPicker;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wizard_location_picker);
-        lopi = (LocationPickerFragment)getSupportFragmentManager().findFragmentById(R.id.location_picker_fragment);
+        mLocationPicker = (LocationPickerFragment)getSupportFragmentManager().findFragmentById(R.id.location_picker_fragment);
         // Seeds the fragment before its page loads in the fragment's onStart, so the map can read
         // the stored location through the JavaScript bridge.
-        lopi.setLocation(InternalSettings.get(this).getLocation());
+        mLocationPicker.setLocation(InternalSettings.get(this).getLocation());
         findViewById(R.id.btn_save).setOnClickListener(onBtnSaveClick);
     }
 
@@ -35,11 +35,11 @@ public class LocationPickerActivity extends AppCompatActivity {
     private View.OnClickListener onBtnSaveClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (lopi.getLocation() != null) {
+            if (mLocationPicker.getLocation() != null) {
                 Intent data = new Intent();
-                data.putExtra("name", lopi.getLocation().getName());
-                data.putExtra("lat", lopi.getLocation().getLatitude());
-                data.putExtra("lon", lopi.getLocation().getLongitude());
+                data.putExtra("name", mLocationPicker.getLocation().getName());
+                data.putExtra("lat", mLocationPicker.getLocation().getLatitude());
+                data.putExtra("lon", mLocationPicker.getLocation().getLongitude());
                 setResult(RESULT_OK, data);
             } else {
                 setResult(RESULT_CANCELED);

@@ -187,7 +187,7 @@ public class StepInternet  extends AbstractStep {
         }
     };
 
-    Runnable mConnectionTesTimeOut = new Runnable() {
+    Runnable mConnectionTestTimeOut = new Runnable() {
         @Override
         public void run() {
             // update UI so that connection failure is shown
@@ -489,8 +489,8 @@ public class StepInternet  extends AbstractStep {
             } else {
                 // after the timeout, refresh the UI so that a failure is shown if not connected yet
                 if(getView() != null) {
-                    getView().removeCallbacks(mConnectionTesTimeOut);
-                    getView().postDelayed(mConnectionTesTimeOut, CONNECTION_TEST_TIME_OUT);
+                    getView().removeCallbacks(mConnectionTestTimeOut);
+                    getView().postDelayed(mConnectionTestTimeOut, CONNECTION_TEST_TIME_OUT);
                 }
                 // Cleared so the next connectivity broadcast counts as success and can advance the
                 // wizard.
