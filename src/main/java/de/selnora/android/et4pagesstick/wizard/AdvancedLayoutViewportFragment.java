@@ -310,7 +310,7 @@ public class AdvancedLayoutViewportFragment extends Fragment {
                             .newDirectoryName("newDirectory")
                             .initialDirectory("/")
                             .build();
-                    chooserIntent.putExtra("config", config);
+                    chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, config);
                     startActivityForResult(chooserIntent, REQUEST_CODE_VIDEO_DIR_RDREI);
                 } else {
                     // use the document tree picker on android 6 and up
@@ -335,8 +335,8 @@ public class AdvancedLayoutViewportFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
 
-        if (requestCode == REQUEST_CODE_VIDEO_DIR_RDREI && resultCode == 1) {
-            String dir = resultData.getStringExtra("selected_dir");
+        if (requestCode == REQUEST_CODE_VIDEO_DIR_RDREI && resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
+            String dir = resultData.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
             String url = Uri.fromFile(new java.io.File(dir)).toString();
             Utils.printDebugMessage(LOG_TAG, "rdir did pick " + url);
             viewportSettings.setFile(url);
