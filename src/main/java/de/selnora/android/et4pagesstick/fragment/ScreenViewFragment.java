@@ -796,7 +796,7 @@ public class ScreenViewFragment extends Fragment
 	 * Implemented by the host activity to open item details and to return to the web fragment.
 	 */
 	public interface IScreenViewFragment {
-		void onShowDetailInfo(SequenceItem info, String fromQrCodeHandler);
+		void onShowDetailInfo(SequenceItem info, String mode);
 		void showWebFrag();
 	}
 
