@@ -340,7 +340,7 @@ public class ScreenViewFragment extends Fragment
 						getResources().getDisplayMetrics());
 				// The size setting is a percentage, for example "150" gives scale 1.5, 45 sp text
 				// and a height of 72 dp in pixels.
-				float scale = (float) ((int)Integer.parseInt(tickerStyle.getTextSize()) / 100.0);
+				float scale = (float) (Integer.parseInt(tickerStyle.getTextSize()) / 100.0);
 				mTxtTicker.setTextSize(30 * scale);
 
 				FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) mTxtTicker.getLayoutParams();
@@ -355,7 +355,7 @@ public class ScreenViewFragment extends Fragment
 			}
 
 			if(!TextUtils.isEmpty(tickerStyle.getShadowColor())) {
-				mTxtTicker.setShadowLayer(4, 3.0f, 3.0f, Color.parseColor(tickerStyle.getShadowColor()));
+				mTxtTicker.setShadowLayer(TEXT_SHADOW_LAYER, TEXT_SHADOW_OFFSET, TEXT_SHADOW_OFFSET, Color.parseColor(tickerStyle.getShadowColor()));
 			}
 		}
 		catch(Exception ex) {
