@@ -718,12 +718,7 @@ public class HostActivity extends AppCompatActivity implements BroadCastObserver
         Fragment frag = getSupportFragmentManager().findFragmentByTag(TAG_WEB_FRAG);
         // Returns null when the tagged fragment is not a WebViewFragment, for example a slideshow
         // in viewport 1.
-        if (frag instanceof WebViewFragment) {
-            frag = (WebViewFragment) frag;
-        } else {
-            frag = null;
-        }
-        return (WebViewFragment) frag;
+        return frag instanceof WebViewFragment ? (WebViewFragment) frag : null;
     }
 
     @Override
@@ -759,7 +754,6 @@ public class HostActivity extends AppCompatActivity implements BroadCastObserver
         if (frag != null && !TextUtils.isEmpty(customUrl)) {
             // existing webview
             if (frag instanceof WebViewFragment) {
-                frag = (WebViewFragment) frag;
                 ((WebViewFragment) frag).loadPage(customUrl);
             }
         } else if (
