@@ -374,13 +374,11 @@ public class HostActivity extends AppCompatActivity implements BroadCastObserver
             return;
         }
 
-        int wpx = -1;
-        int hpx = -1;
         LinearLayout wrap = new LinearLayout(this);
         wrap.setId(R.id.touchme_wrap);
-        // -1 is MATCH_PARENT on both sides, so the touch-me holder covers the whole content view
-        // on top of the layout.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(wpx, hpx);
+        // MATCH_PARENT on both sides, so the touch-me holder covers the whole content view on top
+        // of the layout.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         contentView.addView(wrap, layoutParams);
     }
 
