@@ -1037,16 +1037,16 @@ public class HostActivity extends AppCompatActivity implements BroadCastObserver
             // Computed before this press is counted. When the counters are more than one apart,
             // the pressed counter restarts at 0, so only alternating up/down presses keep both
             // growing. Example: up, up, up gives 1, 2, then 0.
-            boolean countToDifferent = Math.abs(mCountDown - mCountUp) > 1;
+            boolean countsTooDifferent = Math.abs(mCountDown - mCountUp) > 1;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    mCountDown = countToDifferent ? 0 : mCountDown + 1;
+                    mCountDown = countsTooDifferent ? 0 : mCountDown + 1;
                     showWebFrag();
                     break;
                 case KeyEvent.KEYCODE_VOLUME_UP:
                 case KeyEvent.KEYCODE_DPAD_UP:
-                    mCountUp = countToDifferent ? 0 : mCountUp + 1;
+                    mCountUp = countsTooDifferent ? 0 : mCountUp + 1;
                     showWebFrag();
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT: {
