@@ -113,7 +113,7 @@ public class WebViewFragment extends Fragment implements BroadCastObserver.IBroa
         mWebView.setWebChromeClient(new MyWebChromeClient());
         mJavaScriptInterface = new MyJavaScriptInterface();
         mWebView.addJavascriptInterface(mJavaScriptInterface, "eT4StageAppApi");
-        mWebView.setDownloadListener(MyDownloadListener);
+        mWebView.setDownloadListener(mDownloadListener);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
@@ -743,7 +743,7 @@ public class WebViewFragment extends Fragment implements BroadCastObserver.IBroa
         }
     };
 
-    private DownloadListener MyDownloadListener = new DownloadListener() {
+    private DownloadListener mDownloadListener = new DownloadListener() {
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
                                     long contentLength) {
