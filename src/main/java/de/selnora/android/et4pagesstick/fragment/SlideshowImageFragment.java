@@ -183,9 +183,8 @@ public class SlideshowImageFragment extends SlideshowAbstractFragment {
 
         Point displaySize = getPreferredImageSize();
 
-        ScreenSaverSettings ssSettings = ScreenSaverSettings.get(getContext());
         // A layout may ask for its own image size; null keeps the parent's preferred size.
-        Point displaySizeLayoutOverride = ScreenSaverLayoutInfo.getPreferredImageSizeForLayout(ssSettings.getImageScreenLayout(), si, displaySize);
+        Point displaySizeLayoutOverride = ScreenSaverLayoutInfo.getPreferredImageSizeForLayout(screenSaverSettings.getImageScreenLayout(), si, displaySize);
         if (displaySizeLayoutOverride != null) {
             displaySize = displaySizeLayoutOverride;
         }
