@@ -198,7 +198,6 @@ public class SequenceItem {
         if (parts.length >= 7 && "detail".equals(parts[6])) {
             parts[5] = parts[5] + "_nogallery";
         }
-        final String recreated = TextUtils.join("/", parts);
-        return recreated;
+        return TextUtils.join("/", parts);
     }
 }
