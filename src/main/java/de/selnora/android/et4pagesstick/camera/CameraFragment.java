@@ -72,8 +72,7 @@ public class CameraFragment extends Fragment
 	@Nullable
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
-		View ret = inflater.inflate(R.layout.fragment_camera, container, false);
-		return ret;
+		return inflater.inflate(R.layout.fragment_camera, container, false);
 	}
 
 	@Override
@@ -399,7 +398,7 @@ public class CameraFragment extends Fragment
 
 				rectView.setRectangles(rects);
 
-				_debugText.setText("" + s);
+				_debugText.setText(s);
 			}});
 
 
