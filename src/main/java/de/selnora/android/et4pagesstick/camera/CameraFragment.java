@@ -303,7 +303,7 @@ public class CameraFragment extends Fragment
 		}
 	};
 
-	private Runnable resetAudienceHandler = new Runnable()
+	private Runnable resetAudience = new Runnable()
 	{
 		@Override
 		public void run()
@@ -486,8 +486,8 @@ public class CameraFragment extends Fragment
 
 								// Keeping at most one pending reset means each new result restarts
 								// the 120 s (1000 * 120 ms) window before the audience is cleared.
-								handler.removeCallbacks(resetAudienceHandler);
-								handler.postDelayed(resetAudienceHandler, 1000 * 120);
+								handler.removeCallbacks(resetAudience);
+								handler.postDelayed(resetAudience, 1000 * 120);
 							}
 						}});
 			}
