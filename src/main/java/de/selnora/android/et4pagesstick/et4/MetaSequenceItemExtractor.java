@@ -344,13 +344,13 @@ public class MetaSequenceItemExtractor {
         if (!TextUtils.isEmpty(mo.getSource())) {
             copyright += "Bild © " + mo.getSource();
         }
-        DeSelnoraET2014AMULTI.Address tominfo = getAddress("organisation", item.getAddressesList());
-        String tominfovalue = tominfo != null ? tominfo.getName() : null;
-        if (!TextUtils.isEmpty(tominfovalue)) {
+        DeSelnoraET2014AMULTI.Address organisation = getAddress("organisation", item.getAddressesList());
+        String organisationvalue = organisation != null ? organisation.getName() : null;
+        if (!TextUtils.isEmpty(organisationvalue)) {
             if (copyright.length() > 0) {
                 copyright += ", ";
             }
-            copyright += "Organisation: " + tominfovalue;
+            copyright += "Organisation: " + organisationvalue;
         }
         DeSelnoraET2014AMULTI.Address organiser = getAddress("organizer", item.getAddressesList());
         String organiservalue = organiser != null ? organiser.getName() : null;
