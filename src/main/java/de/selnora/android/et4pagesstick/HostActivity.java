@@ -1130,9 +1130,9 @@ public class HostActivity extends AppCompatActivity implements BroadCastObserver
         if (iset.useTouchMe2()) {
             // Seconds. The first delay after interaction uses the timeout and later ones the
             // repeat interval; 0 or less stops it.
-            int touchMe2Repeat = isRepeat ? iset.getTouchMe2Repeat() : iset.getTouchMe2Timeout();
-            if (touchMe2Repeat > 0) {
-                mHandler.postDelayed(mShowTouchMeNow, touchMe2Repeat * 1000);
+            int touchMe2Delay = isRepeat ? iset.getTouchMe2Repeat() : iset.getTouchMe2Timeout();
+            if (touchMe2Delay > 0) {
+                mHandler.postDelayed(mShowTouchMeNow, touchMe2Delay * 1000);
             }
         }
     }
