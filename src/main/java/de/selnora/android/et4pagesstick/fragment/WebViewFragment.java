@@ -365,11 +365,11 @@ public class WebViewFragment extends Fragment implements BroadCastObserver.IBroa
         @SuppressLint("NewApi")
         @JavascriptInterface
         public void speakText(String locale, final String text) {
-            final Locale locale2;
+            final Locale speechLocale;
             if (locale == null) {
-                locale2 = Locale.GERMANY;
+                speechLocale = Locale.GERMANY;
             } else {
-                locale2 = Locale.forLanguageTag(locale);
+                speechLocale = Locale.forLanguageTag(locale);
             }
 
             if (_tts == null) {
@@ -377,13 +377,13 @@ public class WebViewFragment extends Fragment implements BroadCastObserver.IBroa
                     @Override
                     public void onInit(int status) {
                         if (_tts != null) {
-                            _tts.setLanguage(locale2);
+                            _tts.setLanguage(speechLocale);
                             _tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
                         }
                     }
                 });
             } else {
-                _tts.setLanguage(locale2);
+                _tts.setLanguage(speechLocale);
                 _tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
             }
         }
